@@ -1,0 +1,158 @@
+package ca.pelvirex.security.store;
+
+import ca.pelvirex.java.annotations.Required;
+import ca.pelvirex.java.collection.JournaledArrayList;
+import ca.pelvirex.java.collection.JournaledList;
+import ca.pelvirex.java.run.ListEnumeration;
+import ca.pelvirex.security.Security;
+import ca.pelvirex.security.user.Group;
+import ca.pelvirex.security.user.User;
+
+import java.security.Principal;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+/**
+ * Domain implementation of Group.
+ */
+public class GroupImpl extends StoreSecurityObject implements Group {
+
+    @Required
+    private final JournaledList<String> userNames = (JournaledList<String>) new JournaledArrayList<String>();
+    @Required
+    private final JournaledList<String> groupNames = (JournaledList<String>) new JournaledArrayList<String>();
+
+    protected GroupImpl() {
+    }
+
+    public GroupImpl(String name) {
+        super(name);
+    }
+
+	public JournaledList<String> getUserNames() {
+		return userNames;
+	}
+	
+	boolean _addMember(Principal member) {
+		if (member instanceof User) {
+			User u = (User) member;
+			if (userNames.contains(u.getName())) {
+				return false;
+			}
+			userNames.add(u.getName());
+			return true;
+		} else if (member instanceof Group) {
+			if (groupNames.contains(member.getName())) {
+				return false;
+			}
+			groupNames.add(member.getName());
+			return true;
+		}
+		return false;
+	}
+
+    public boolean addMember(Principal member) {
+        if (member instanceof User) {
+            User u = (User) member;
+            if (userNames.contains(u.getName())) {
+                return false;
+            }
+            userNames.add(u.getName());
+            u.addGroup(this);
+            u.store();
+            return true;
+        } else if (member instanceof Group) {
+            if (groupNames.contains(member.getName())) {
+                return false;
+            }
+            groupNames.add(member.getName());
+            return true;
+        } else {
+            Security.log.warn("Unsupported principal: " + member.getClass().getName());
+            return false;
+        }
+    }
+
+    public boolean removeMember(Principal member) {
+        if (member instanceof User) {
+            if (userNames.contains(((User) member).getName())) {
+                boolean removed = userNames.remove(((User) member).getName());
+                if (removed) {
+                    User u = (User) member;
+                    if (u.removeGroup(this)) {
+                        u.store();
+                    }
+                }
+                return removed;
+            }
+        }
+
+        if (member instanceof Group) {
+            if (groupNames.contains(((Group) member).getName())) {
+                return groupNames.remove(((Group) member).getName());
+            }
+        }
+        return false;
+    }
+
+    public boolean isMember(Principal member) {
+        if (member instanceof User && userNames.contains(((User) member).getName())) {
+            return true;
+        }
+        if (member instanceof Group && groupNames.contains(((Group) member).getName())) {
+            return true;
+        }
+
+        // check nested groups
+        for (String gn : groupNames) {
+            Group g = Security.getStore().getGroup(gn);
+            if (g != null && g.isMember(member)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+	public Enumeration<? extends Principal> members() {
+        List<Principal> users = new ArrayList<Principal>();
+        List<String> toDelete = new ArrayList();
+        for (String c : this.userNames) {
+            User u = Security.getUser(c);
+            if (u == null) {
+                Security.log("User no longer exists: " + c + ".  Trimming from group: " + this.getName());
+                toDelete.add(c);
+            } else {
+                users.add(u);
+            }
+        }
+
+        if (!toDelete.isEmpty()) {
+            userNames.removeAll(toDelete);
+            store();
+            toDelete.clear();
+        }
+
+        for (String c : this.groupNames) {
+            Group g = Security.getStore().getGroup(c);
+            if (g == null) {
+                Security.log("Group no longer exists: " + c + ".  Trimming from group: " + this.getName());
+                toDelete.add(c);
+            } else {
+                users.add(g);
+            }
+        }
+
+        if (!toDelete.isEmpty()) {
+            groupNames.removeAll(toDelete);
+            store();
+        }
+
+
+        return new ListEnumeration<Principal>(users);
+	}
+	
+	public JournaledList<String> getGroupNames() {
+		return groupNames;
+	}
+}

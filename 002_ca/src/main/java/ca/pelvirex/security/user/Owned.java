@@ -1,0 +1,8 @@
+package ca.pelvirex.security.user;
+
+import java.security.Principal;
+
+public interface Owned
+  {
+    Principal getOwner();
+  }
