@@ -416,6 +416,8 @@ public class Security {
 
 	protected User _getRegisteredTemplateUser() {
 		User u = getStore().getUser(Security.USER_NAME_REGISTERED);
+		if (u == null)
+			u = validateRegisteredUser();
 		((SecurityObjectImpl) u).setIsSystem(true);
 		return u;
 	}

@@ -8,6 +8,7 @@ import ca.pelvirex.security.PermissionDeniedException;
 import ca.pelvirex.security.Security;
 import ca.pelvirex.security.permission.Permission;
 import ca.pelvirex.security.permission.PermissionContainer;
+import ca.pelvirex.security.user.User;
 
 import java.util.Iterator;
 import java.util.List;
@@ -82,7 +83,7 @@ public abstract class PermissionContainerImpl extends StoreSecurityObject
 	}
 
 	public boolean hasPermission(String name) {
-		if (Security.isAdministratorUser()) {
+		if (this instanceof User && ((User) this).isAdminUser()) {
 			return true;
 		}
 		return permissionByFullName.containsKey(name);
@@ -93,7 +94,7 @@ public abstract class PermissionContainerImpl extends StoreSecurityObject
 	}
 
 	public boolean hasPermission(Permission perm) {
-		if (Security.isAdministratorUser()) {
+		if (this instanceof User && ((User) this).isAdminUser()) {
 			return true;
 		}
 		if (perm == null)

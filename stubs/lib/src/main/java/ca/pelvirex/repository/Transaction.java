@@ -1,0 +1,6 @@
+// Stand-in for the maker's library, which cannot be had: only the members this project calls.
+package ca.pelvirex.repository;
+
+public interface Transaction {
+	void commitTransaction();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the maker's library, which cannot be had: only the members this project calls.
+package ca.pelvirex.repository.mapping;
+
+public class JSQLClassMapping {
+	public String getTableName() {
+		throw new UnsupportedOperationException("not yet");
+	}
+}

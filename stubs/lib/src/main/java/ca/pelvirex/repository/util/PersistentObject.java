@@ -1,0 +1,5 @@
+// Stand-in for the maker's library, which cannot be had: only the members this project calls.
+package ca.pelvirex.repository.util;
+
+public interface PersistentObject {
+}
