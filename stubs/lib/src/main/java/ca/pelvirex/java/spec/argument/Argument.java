@@ -12,10 +12,6 @@ public class Argument {
 		this.description = description;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setInstanceValue(Object value) {
 		this.instanceValue = value;
 	}
