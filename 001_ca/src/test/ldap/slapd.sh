@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts a fresh OpenLDAP server (Debian packages slapd, ldap-utils) for 001_ca's tests on
-# ldap://localhost:10389: suffix ou=demo, with the entries of demo.ldif, in a new data folder
-# under $TMPDIR. Stops the server it started before. "slapd.sh stop" only stops it.
+# ldap://localhost:10389: suffix ou=demo, with the entries of demo.ldif, in a data folder under
+# $TMPDIR (else /tmp), emptied first. Stops the server it started before.
+# "slapd.sh stop" only stops it.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 dir=${TMPDIR:-/tmp}/security-test-slapd
