@@ -66,8 +66,8 @@ public abstract class SecurityStoreImpl implements SecurityStore, Authenticator 
     public final void init() {
         try {
             doInit();
-            initStoredSecurity();
             bootstrap = SecurityBootstrap.load();
+            initStoredSecurity();
             afterInit();
         } catch (Exception e) {
             throw new SecurityException("Error initializing", e);
@@ -395,7 +395,7 @@ public abstract class SecurityStoreImpl implements SecurityStore, Authenticator 
                 }
 
             }
-            if ("template:registered".equals(name)) {
+            if ("template:registered".equals(obj.getName())) {
                 bootstrap.addUser((User) obj);
                 bootstrap.save();
             }
