@@ -22,6 +22,7 @@ import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -461,9 +462,9 @@ public class UserImpl extends PermissionContainerImpl implements User {
 
 	@Override
 	public Subject toSubject() {
-		// TreeSet orders its elements, so this user must be Comparable. The Subject is created
-		// writable, not read-only.
-		final Set<Principal> ps = new TreeSet<Principal>();
+		// A HashSet, as this user is not Comparable. The Subject is created writable, not
+		// read-only.
+		final Set<Principal> ps = new HashSet<Principal>();
 		ps.add(this);
 		final Set<?> pubCreds = new TreeSet<Object>();
 		final Set<?> privCreds = new TreeSet<Object>();
