@@ -38,7 +38,7 @@ public class PasswordTest {
     }
 
     @Test
-    public void hashIsTheSaltedDigest() throws Exception {
+    public void hashAndSalt() throws Exception {
         byte[] sha = MessageDigest.getInstance("SHA").digest("pass1:joe".getBytes());
         assertEquals("{SHA}" + Base64.getEncoder().encodeToString(sha), Security.hash(Security.salt("pass1", "joe")));
         UserImpl user = user();
