@@ -68,9 +68,10 @@ public class JournaledArrayList<E> extends ArrayList<E> implements JournaledList
 		return taken;
 	}
 
+	/** Adds, once, without journaling: the store mirrors a name on the other side with it. */
 	@Override
 	public boolean addQuietly(E item) {
-		return super.add(item);
+		return !contains(item) && super.add(item);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public interface JournaledList<E> extends List<E> {
 	/** Returns what was removed and clears that journal. */
 	List<E> takeRemoved();
 
-	/** Adds without journaling. */
+	/** Adds without journaling, unless already held. */
 	boolean addQuietly(E item);
 
 	/** Removes without journaling. */
