@@ -175,8 +175,7 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 						ArrayList.class).from(permsFile);
 				for (Permission perm : perms) {
 					perm.setStore(this);
-					// Permissions loaded from the file are keyed by full name. Removal and update
-					// use getName().
+					// Keyed by full name, as getPermission, doUpdate and doRemove use.
 					permByName.put(perm.getFullName(), perm);
 				}
 				log.info("Loaded " + permByName.size() + " permissions from: "
@@ -299,7 +298,7 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 		else if (obj instanceof RoleImpl)
 			return removeRole(((Role) obj).getName());
 		else if (obj instanceof PermissionImpl)
-			return removePermission(((Permission) obj).getName());
+			return removePermission(((Permission) obj).getFullName());
 		else if (obj instanceof GroupImpl)
 			return removeGroup(((Group) obj).getName());
 
@@ -492,7 +491,7 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 			userByName.put(obj.getName(), (User) obj);
 		}
 		else if (obj instanceof Permission) {
-			permByName.put(obj.getName(), (Permission) obj);
+			permByName.put(((Permission) obj).getFullName(), (Permission) obj);
 		}
 		else if (obj instanceof ACL) {
 			aclByName.put(obj.getName(), (ACL) obj);
