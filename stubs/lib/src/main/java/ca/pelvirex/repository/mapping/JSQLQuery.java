@@ -5,10 +5,13 @@ import ca.pelvirex.repository.query.QueryContext;
 
 public class JSQLQuery {
 	public static <E> QueryContext<E> getAllObjectsQuery(Class<E> type) {
-		throw new UnsupportedOperationException("not yet");
+		return new QueryContext<E>(type);
 	}
 
+	/** The objects whose field equals the value, or for a list field, holds it. */
 	public static <E> QueryContext<E> getObjectByFieldQuery(Class<E> type, String field, Object value) {
-		throw new UnsupportedOperationException("not yet");
+		QueryContext<E> ctx = new QueryContext<E>(type);
+		ctx.addCondition(field, false, value);
+		return ctx;
 	}
 }

@@ -119,7 +119,7 @@ public class ClassTransformer<T> {
 	}
 
 	@SuppressWarnings("unchecked")
-	private T from(InputStream in) throws IOException {
+	public T from(InputStream in) throws IOException {
 		try {
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 			return (T) read(doc.getDocumentElement(), type, v -> {
