@@ -121,16 +121,17 @@ public class RepositorySecurityStore extends SecurityStoreImpl {
 
 	@Override
 	public Permission getPermission(final String name) {
-		QueryContext<PermissionImpl> ctx = JSQLQuery.getObjectByFieldQuery(PermissionImpl.class, "name", name);
+		// A permission keeps its class (declarator) and its name part apart: a.b.Foo.read is
+		// looked up by "read", then matched on its full name.
+		QueryContext<PermissionImpl> ctx = JSQLQuery.getObjectByFieldQuery(PermissionImpl.class, "name", new PermissionImpl(name).getName());
 		
-		try {
-			PermissionImpl obj = ctx.getObject();			
-			obj.setStore(this);
-
-			return obj;
-		} catch (NoSuchObjectException e) {
-			return null;
+		for (PermissionImpl obj : ctx.getObjects()) {
+			if (obj.getFullName().equals(name)) {
+				obj.setStore(this);
+				return obj;
+			}
 		}
+		return null;
 
 	}
 
@@ -165,9 +166,9 @@ public class RepositorySecurityStore extends SecurityStoreImpl {
 	@Override
 	public List<? extends Permission> getPermissionsForClass(final Class<?> forClass) {
 		JSQLClassQuery<PermissionImpl> q = new JSQLClassQuery<PermissionImpl>(PermissionImpl.class);
-		// Prefix match on the full names of the class's permissions, e.g. a.b.Foo gives
-		// "a.b.Foo.%". In LIKE, an underscore in the class name matches any single character.
-		q.addFieldFilter("name", JSQLClassQuery.Filter.Like, forClass.getName() + ".%");
+		// Match on the permissions' class (declarator), e.g. a.b.Foo. In LIKE, an underscore in the
+		// class name matches any single character.
+		q.addFieldFilter("declarator", JSQLClassQuery.Filter.Like, forClass.getName());
 		
 		List<PermissionImpl> vals = q.createContext().getObjects();
 		for (final PermissionImpl curr : vals ) {
@@ -201,14 +202,16 @@ public class RepositorySecurityStore extends SecurityStoreImpl {
 
 	@Override
 	protected boolean doRemove(SecurityObject obj) {
-		// Only users, roles and permissions are deleted, all by name. Anything else, such as a
-		// Group, returns false, so the caching proxy keeps its cached entry.
+		// Only users, roles, permissions and groups are deleted, all by name. Anything else, such
+		// as an ACL, returns false, so the caching proxy keeps its cached entry.
 		if (obj instanceof User) {
 			return removeObject(UserImpl.class, "name", obj.getName());
 		} else if (obj instanceof Role) {
 			return removeObject(RoleImpl.class, "name", obj.getName());
 		} else if (obj instanceof Permission) {
 			return removeObject(PermissionImpl.class, "name", obj.getName());
+		} else if (obj instanceof Group) {
+			return removeObject(GroupImpl.class, "name", obj.getName());
 		} else {
 			log.warn("Unable to remove object: " + obj.getClass().getName());
 			return false;
