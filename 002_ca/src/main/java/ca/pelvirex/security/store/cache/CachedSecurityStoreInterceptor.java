@@ -301,7 +301,9 @@ public class CachedSecurityStoreInterceptor extends CustomInterceptor {
 		mProxy.invokeSuper(obj, NO_ARGS);
 	}
 
-	public boolean remove(final SecurityObject obj, final Proxy instance, final MethodProxy mProxy) throws Throwable {
+	// SecurityStoreImpl.remove is final, so the proxy cannot take it: this takes the doRemove that
+	// it calls once the caller may remove.
+	public boolean doRemove(final SecurityObject obj, final Proxy instance, final MethodProxy mProxy) throws Throwable {
 		final boolean removed = (Boolean) mProxy.invokeSuper(instance, new Object[] { obj });
 		
 		// Entries are dropped only when the store confirms the removal. usersByRole still holds
