@@ -40,6 +40,7 @@ public class ACLTest {
 		assertNull(store.getPermission(ACLTest.class, "read"));
 		Permission r = store.createPermission(ACLTest.class, "read");
 		Permission w = store.createPermission(ACLTest.class, "write");
+		assertEquals(2, store.getPermissionsForClass(ACLTest.class).size());
 
 		ACL acl = store.createACL("testACL");
 		assertTrue(acl.isOwner()); // its maker, the administrator

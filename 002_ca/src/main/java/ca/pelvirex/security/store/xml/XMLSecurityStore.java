@@ -375,7 +375,7 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 		for (Permission p : permByName.values()) {
 			// Prefix match on the class name. For "a.Foo" this also matches permissions of
 			// "a.FooBar".
-			if (p.getName().startsWith(forClass.getName()))
+			if (p.getFullName().startsWith(forClass.getName()))
 				perms.add(p);
 		}
 		return perms;
