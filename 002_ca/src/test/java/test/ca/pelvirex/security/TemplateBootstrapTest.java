@@ -7,32 +7,14 @@ import ca.pelvirex.security.permission.Role;
 import ca.pelvirex.security.store.SecurityBootstrap;
 import ca.pelvirex.security.user.User;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Roles granted to template:registered reach etc/security/bootstrap.xml and new users. */
 public class TemplateBootstrapTest {
-    static final Path FILE = Paths.get(SecurityBootstrap.DEFAULT_LOCATION);
+    @ClassRule
+    public static final KeptFile bootstrapFile = new KeptFile(SecurityBootstrap.DEFAULT_LOCATION);
     static final String USER = "templateBootstrapTestUser";
-    static byte[] saved;
-
-    @BeforeClass
-    public static void keepFile() throws Exception {
-        saved = Files.exists(FILE) ? Files.readAllBytes(FILE) : null;
-    }
-
-    @AfterClass
-    public static void restoreFile() throws Exception {
-        if (saved == null)
-            Files.deleteIfExists(FILE);
-        else
-            Files.write(FILE, saved);
-    }
 
     @Test
     public void templateRolesAreSavedAndGiven() {
@@ -44,7 +26,7 @@ public class TemplateBootstrapTest {
         boolean inFile = false;
         for (User u : SecurityBootstrap.load().getUsers())
             inFile |= u.getName().equals(Security.USER_NAME_REGISTERED) && u.hasRole(role);
-        assertTrue("template's role in " + FILE, inFile);
+        assertTrue("template's role in " + SecurityBootstrap.DEFAULT_LOCATION, inFile);
 
         User old = Security.getUser(USER);
         if (old != null)

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import ca.pelvirex.java.annotations.Required;
 import ca.pelvirex.java.resource.Publish;
+import ca.pelvirex.java.resource.ResourceValue;
 import ca.pelvirex.security.DirtyRunnable;
 import ca.pelvirex.security.Security;
 import ca.pelvirex.security.store.SecurityStore;
@@ -18,12 +19,8 @@ import ca.pelvirex.security.user.UserManagementModuleImpl;
 import ca.pelvirex.security.user.UserModuleHandler;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** User modules: found by the scanner handler, registered, made for new users, kept in users.xml. */
@@ -33,22 +30,9 @@ public class UserModuleTest {
     public static class RequiredModule extends UserModuleImpl {
     }
 
-    static final Path REGISTRY = Paths.get("etc/registry.txt");
+    @ClassRule
+    public static final KeptFile registry = new KeptFile(ResourceValue.LOCAL_FILE);
     static final String USER = "userModuleTestUser";
-    static byte[] registry;
-
-    @BeforeClass
-    public static void keepRegistry() throws Exception {
-        registry = Files.exists(REGISTRY) ? Files.readAllBytes(REGISTRY) : null;
-    }
-
-    @AfterClass
-    public static void restoreRegistry() throws Exception {
-        if (registry == null)
-            Files.deleteIfExists(REGISTRY);
-        else
-            Files.write(REGISTRY, registry);
-    }
 
     @Test
     public void modulesAreRegisteredMadeAndKept() throws Throwable {
