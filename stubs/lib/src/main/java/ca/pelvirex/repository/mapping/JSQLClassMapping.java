@@ -56,7 +56,7 @@ public class JSQLClassMapping {
 					continue;
 				if (f.isAnnotationPresent(JSQLFieldMapping$JSQLIgnore.class)) {
 					ignored.add(f.getName());
-				} else if ((isSimple(f.getType()) || isSimpleList(f)) && !columns.containsKey(f.getName())
+				} else if ((ClassTransformer.isSimple(f.getType()) || isSimpleList(f)) && !columns.containsKey(f.getName())
 						&& !f.getName().equalsIgnoreCase("id") && !f.getName().equalsIgnoreCase("xml")) {
 					f.setAccessible(true);
 					columns.put(f.getName(), f);
@@ -146,7 +146,7 @@ public class JSQLClassMapping {
 		}
 		try (PreparedStatement s = c.prepareStatement("select ID, XML from " + table + " where " + condition("name",
 				false) + " order by ID")) {
-			s.setString(1, text(get(columns.get("name"), object)));
+			s.setString(1, ClassTransformer.text(get(columns.get("name"), object)));
 			try (ResultSet rs = s.executeQuery()) {
 				while (rs.next())
 					if (!ownEquals || object.equals(parse(rs.getString(2))))
@@ -180,10 +180,10 @@ public class JSQLClassMapping {
 			if (v instanceof Collection) {
 				List<String> items = new ArrayList<String>();
 				for (Object item : (Collection<?>) v)
-					items.add(text(item));
+					items.add(ClassTransformer.text(item));
 				s.setArray(++i, c.createArrayOf("VARCHAR", items.toArray()));
 			} else {
-				s.setString(++i, text(v));
+				s.setString(++i, ClassTransformer.text(v));
 			}
 		}
 		return i;
@@ -223,26 +223,10 @@ public class JSQLClassMapping {
 		}
 	}
 
-	/** A value as a column holds it; a class by its name. */
-	public static String text(Object v) {
-		if (v == null)
-			return null;
-		if (v instanceof Class)
-			return ((Class<?>) v).getName();
-		if (v instanceof Enum)
-			return ((Enum<?>) v).name();
-		return v.toString();
-	}
-
-	private static boolean isSimple(Class<?> c) {
-		return c.isPrimitive() || c == String.class || c == Class.class || c == Boolean.class
-				|| c == Character.class || Number.class.isAssignableFrom(c) || c.isEnum();
-	}
-
 	private static boolean isSimpleList(Field f) {
 		if (!Collection.class.isAssignableFrom(f.getType()) || !(f.getGenericType() instanceof ParameterizedType))
 			return false;
 		Type item = ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
-		return item instanceof Class && isSimple((Class<?>) item);
+		return item instanceof Class && ClassTransformer.isSimple((Class<?>) item);
 	}
 }

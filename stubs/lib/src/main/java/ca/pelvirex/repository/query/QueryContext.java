@@ -6,6 +6,7 @@ import ca.pelvirex.repository.RepositoryManager;
 import ca.pelvirex.repository.jdbc.JDBCRepository;
 import ca.pelvirex.repository.mapping.JSQLClassMapping;
 import ca.pelvirex.repository.mapping.JSQLMappings;
+import ca.pelvirex.xml.io.ClassTransformer;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -30,7 +31,7 @@ public class QueryContext<E> {
 	/** The field equals the value (a list field: holds it), or where like, is like it. */
 	public void addCondition(String field, boolean like, Object value) {
 		conditions.add(mapping.condition(field, like));
-		values.add(JSQLClassMapping.text(value));
+		values.add(ClassTransformer.text(value));
 	}
 
 	public void setOrderField(String field) {

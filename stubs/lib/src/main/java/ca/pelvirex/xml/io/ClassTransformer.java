@@ -180,16 +180,17 @@ public class ClassTransformer<T> {
 			return coll;
 		}
 		Object o = create(c);
+		List<Field> fields = fields(c);
 		NamedNodeMap attrs = e.getAttributes();
 		for (int i = 0; i < attrs.getLength(); i++) {
 			Node a = attrs.item(i);
-			Field f = field(c, a.getNodeName());
+			Field f = field(fields, a.getNodeName());
 			if (f != null)
 				f.set(o, parse(f.getType(), a.getNodeValue()));
 		}
 		handTo.accept(o);
 		for (Element child : children(e)) {
-			Field f = field(c, child.getTagName());
+			Field f = field(fields, child.getTagName());
 			if (f == null) {
 				log.debug("No field: " + child.getTagName() + " in " + c.getName());
 				continue;
@@ -245,8 +246,8 @@ public class ClassTransformer<T> {
 		return fields;
 	}
 
-	private static Field field(Class<?> c, String name) {
-		for (Field f : fields(c))
+	private static Field field(List<Field> fields, String name) {
+		for (Field f : fields)
 			if (f.getName().equals(name))
 				return f;
 		return null;
@@ -286,13 +287,17 @@ public class ClassTransformer<T> {
 		return t != null && "attribute".equals(t.value());
 	}
 
-	private static boolean isSimple(Class<?> c) {
+	/** A type written as text: a string, number, boolean, character, class or enum. */
+	public static boolean isSimple(Class<?> c) {
 		c = box(c);
 		return c == String.class || c == Class.class || c == Boolean.class || c == Character.class
 				|| Number.class.isAssignableFrom(c) || c.isEnum();
 	}
 
-	private static String text(Object v) {
+	/** A simple value as text: a class by its name, an enum by its name; null stays null. */
+	public static String text(Object v) {
+		if (v == null)
+			return null;
 		if (v instanceof Class)
 			return ((Class<?>) v).getName();
 		if (v instanceof Enum)
