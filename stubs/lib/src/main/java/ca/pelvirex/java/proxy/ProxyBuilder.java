@@ -6,9 +6,13 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.cglib.proxy.Enhancer;
 import net.sf.cglib.proxy.Factory;
@@ -67,6 +71,8 @@ public class ProxyBuilder {
 	}
 
 	private static class Dispatcher implements MethodInterceptor {
+		/** The handler, if any, of each interceptor class for each method called. */
+		private static final Map<List<Object>, Optional<Method>> handlers = new ConcurrentHashMap<List<Object>, Optional<Method>>();
 		private final Class<?> resolved;
 		private final List<CustomInterceptor> interceptors;
 
@@ -79,9 +85,10 @@ public class ProxyBuilder {
 		public Object intercept(Object proxy, Method method, Object[] args, MethodProxy mProxy) throws Throwable {
 			if (method.getDeclaringClass() == Proxy.class)
 				return resolved;
-			Class<?>[] types = method.getParameterTypes();
 			for (CustomInterceptor i : interceptors) {
-				Method handler = findHandler(i.getClass(), method.getName(), types);
+				Method handler = handlers.computeIfAbsent(Arrays.asList(i.getClass(), method),
+						k -> Optional.ofNullable(findHandler(i.getClass(), method.getName(), method.getParameterTypes())))
+						.orElse(null);
 				if (handler != null) {
 					Object[] hArgs = new Object[args.length + 2];
 					System.arraycopy(args, 0, hArgs, 0, args.length);
