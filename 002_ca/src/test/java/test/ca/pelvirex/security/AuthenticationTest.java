@@ -27,11 +27,7 @@ public class AuthenticationTest implements Authorizer {
 	@Test
 	public void password() {
 		assertEquals(NAME, Security.authenticate(NAME, PASS).getName());
-		try {
-			Security.authenticate(NAME, "wrong" + PASS);
-			fail("a wrong password was accepted");
-		} catch (AuthenticationFailedException e) {
-		}
+		wrongTries(1);
 	}
 
 	@Test
