@@ -61,7 +61,9 @@ public class ACLImpl extends StoreSecurityObject implements ACL {
 		List<Permission> userPositivePermissions = new ArrayList<Permission>();
 		List<Permission> userNegativePermissions = new ArrayList<Permission>();
 		for (AclEntry entry : entries) {
-			if (entry.getPrincipal().getName().equals(user.getName())) {
+			// An entry whose user or group no longer exists has no principal.
+			if (entry.getPrincipal() != null
+					&& entry.getPrincipal().getName().equals(user.getName())) {
 				Enumeration<Permission> entryPs = entry.permissions();
 				while (entryPs.hasMoreElements()) {
 					Permission p = entryPs.nextElement();
@@ -80,7 +82,8 @@ public class ACLImpl extends StoreSecurityObject implements ACL {
 		List<Group> gs = u.getGroups();
 		for (Group g : gs) {
 			for (AclEntry entry : entries) {
-				if (entry.getPrincipal().getName().equals(g.getName())) {
+				if (entry.getPrincipal() != null
+						&& entry.getPrincipal().getName().equals(g.getName())) {
 					Enumeration<Permission> entryPs = entry.permissions();
 					while (entryPs.hasMoreElements()) {
 						Permission p = entryPs.nextElement();

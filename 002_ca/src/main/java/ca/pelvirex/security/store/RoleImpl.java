@@ -43,9 +43,20 @@ public class RoleImpl extends PermissionContainerImpl implements Role {
 	@Override
 	public List<User> getUsers() {
 		List<User> users = new ArrayList<User>();
+		List<String> toDel = new ArrayList<String>();
 		for (String uname : userNames) {
-			// One store lookup per name; the result keeps the order of userNames.
-			users.add(getStore().getUser(uname));
+			// One store lookup per name; the result keeps the order of userNames. Names of users
+			// that no longer exist are trimmed after the loop.
+			User u = getStore().getUser(uname);
+			if (u == null) {
+				log.warn("Trimming unknown user: " + uname);
+				toDel.add(uname);
+			} else {
+				users.add(u);
+			}
+		}
+		if (!toDel.isEmpty()) {
+			userNames.removeAll(toDel);
 		}
 		return users;
 	}

@@ -405,12 +405,14 @@ public abstract class SecurityStoreImpl implements SecurityStore, Authenticator 
                 UserImpl u = (UserImpl) getUser(un);
                 if (u != null) {
                     u.getRoleNames().addQuietly(role.getName());
+                    u.store();
                 }
             }
             for (String un : role.getUserNames().getRemoved()) {
                 UserImpl u = (UserImpl) getUser(un);
                 if (u != null) {
                     u.getRoleNames().removeQuietly(role.getName());
+                    u.store();
                 }
             }
             updated = this.doUpdate(obj);

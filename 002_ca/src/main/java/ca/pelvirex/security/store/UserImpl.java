@@ -227,12 +227,10 @@ public class UserImpl extends PermissionContainerImpl implements User {
 		return email;
 	}
 
-	// The class is concatenated through Class.toString(). For example, prefix ca.pelvirex.Foo with
-	// suffix "read" checks "class ca.pelvirex.Foo.read".
 	@Override
 	public boolean hasPermission(final Class<?> permissionPrefix,
 			final String suffix) {
-		return hasPermission(permissionPrefix + "." + suffix);
+		return hasPermission(permissionPrefix.getName() + "." + suffix);
 	}
 
 	@Override

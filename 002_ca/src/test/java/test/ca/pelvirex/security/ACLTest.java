@@ -17,6 +17,7 @@ import java.security.Principal;
 import java.security.acl.AclEntry;
 import java.security.acl.NotOwnerException;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** An ACL on the default store: user and group entries, a negative entry, owners, ACLs.xml. */
@@ -26,9 +27,13 @@ public class ACLTest {
 		return u != null ? u : Security.createUser(name, "aclpass1", null);
 	}
 
+	@BeforeClass
+	public static void deleteACLs() {
+		new File("etc/security/ACLs.xml").delete(); // this test's own, from an earlier run
+	}
+
 	@Test
 	public void test() throws Throwable {
-		new File("etc/security/ACLs.xml").delete(); // this test's own, from an earlier run
 		SecurityStore store = Security.getStore();
 		assertEquals("default store", XMLSecurityStore.class, store.getClass());
 		User reader = user("aclReader"), member = user("aclMember"), stranger = user("aclStranger");
@@ -57,6 +62,23 @@ public class ACLTest {
 		ACL back = copy.getACL("testACL");
 		copy.flush(); // leaves its exit hook nothing to write
 		Entries.check(back, reader, member, stranger, r, w);
+	}
+
+	@Test
+	public void removedPrincipalIsPassedOver() throws Throwable {
+		SecurityStore store = Security.getStore();
+		final User reader = user("aclKeptReader");
+		User gone = user("aclGoneReader");
+		final Permission r = store.createPermission(ACLTest.class, "read");
+		final ACL acl = store.createACL();
+		Entries.grant(acl, gone, false, r);
+		Entries.grant(acl, reader, false, r);
+		gone.remove();
+		Security.runAs(reader, new DirtyRunnable() {
+			public void dirtyRun() {
+				assertTrue(acl.checkPermission(r));
+			}
+		});
 	}
 
 	/**

@@ -1,18 +1,27 @@
 package test.ca.pelvirex.security;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ca.pelvirex.security.Security;
+import ca.pelvirex.security.SecurityObject;
+import ca.pelvirex.security.permission.Role;
 import ca.pelvirex.security.store.SecurityStore;
+import ca.pelvirex.security.store.xml.XMLSecurityStore;
 import ca.pelvirex.security.user.Group;
 import ca.pelvirex.security.user.User;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
 
-/** Group membership: a removed user drops out, and members of a nested group count. */
+/**
+ * Group and role membership: a removed user drops out, members of a nested group count, a user
+ * added on the role's side keeps the role; a user's permission by its class.
+ */
 public class GroupTest {
     final SecurityStore store = Security.getStore();
 
@@ -43,5 +52,43 @@ public class GroupTest {
         outer.store();
         assertTrue(outer.isMember(member));
         assertFalse(outer.isMember(Security.getAdministratorUser()));
+    }
+
+    @Test
+    public void roleUsersDropARemovedUser() {
+        Role role = store.createRole("groupTestRole");
+        User kept = user("groupTestKept"), gone = user("groupTestRoleGone");
+        role.addUser(kept);
+        role.addUser(gone);
+        role.store();
+        gone.remove();
+        assertEquals(Arrays.asList(kept), store.getUsersInRole("groupTestRole"));
+        assertFalse(role.getUserNames().contains("groupTestRoleGone"));
+    }
+
+    @Test
+    public void userAddedOnTheRoleSideKeepsTheRole() {
+        for (SecurityObject earlier : Arrays.asList(store.getRole("groupTestSideRole"),
+                store.getUser("groupTestSideUser")))
+            if (earlier != null)
+                earlier.remove();
+        Role role = store.createRole("groupTestSideRole");
+        User user = user("groupTestSideUser");
+        store.flush(); // the user, without the role
+        role.addUser(user);
+        role.store();
+        store.flush();
+        XMLSecurityStore copy = new XMLSecurityStore(new File("etc/security"));
+        copy.init();
+        User back = copy.getUser("groupTestSideUser");
+        copy.flush(); // leaves its exit hook nothing to write
+        assertTrue(back.hasRole("groupTestSideRole"));
+    }
+
+    @Test
+    public void userHasAPermissionByItsClass() {
+        User user = user("groupTestPermUser");
+        user.addPermission(store.createPermission(GroupTest.class, "print"));
+        assertTrue(user.hasPermission(GroupTest.class, "print"));
     }
 }
