@@ -45,7 +45,7 @@ public class SecurityServiceImpl implements SecurityService
 		// Without acceptance nothing is authenticated.
 		if (acceptClickthru)
 		{
-			User user = Security.authenticate(username,password);	
+			User user = Security.authenticate(username,password,stayLogged);	
 			Thread t = Thread.currentThread();
 			// The user is bound to the thread only when the current thread is a SecureThread.
 			if (t instanceof SecureThread)

@@ -35,7 +35,7 @@ public class PasswordValidator {
 					if (minAllowed == 0 && maxAllowed == 0) {
 						throw new InvalidPasswordException("Password must not contain any of '" + chars + "'");
 					}
-					if (found > minAllowed) {
+					if (found > minAllowed && found > maxAllowed) {
 						break;
 					}
 				}

@@ -30,12 +30,15 @@ public class RunQueue<E extends Runnable> {
 				// main run loop
 				while (running) {
 					while (!runnables.isEmpty()) {
-						Runnable toRun = runnables.remove(0);
+						Runnable toRun;
+						synchronized (runnables) {
+							toRun = runnables.remove(0);
+						}
 						queue.run(toRun);
 						// notify flush thread
 						synchronized (runnables) {
 							// Wakes add() and flush() callers waiting for the list to shrink.
-							runnables.notify();
+							runnables.notifyAll();
 						}
 						// hook in delay here
 						if (delayInMS > 0) {
@@ -94,9 +97,9 @@ public class RunQueue<E extends Runnable> {
 				}
 			}
 		}
-		runnables.add(runnable);
 		synchronized (runnables) {
-			runnables.notify();
+			runnables.add(runnable);
+			runnables.notifyAll();
 		}
 	}
 
@@ -118,7 +121,10 @@ public class RunQueue<E extends Runnable> {
 			while (!runnables.isEmpty()) {
 				synchronized (runnables) {
 					try {
-						runnables.wait();
+						// Tested under the lock that the runner takes the last task with.
+						if (!runnables.isEmpty()) {
+							runnables.wait();
+						}
 					} catch (InterruptedException ignore) {
 					}
 					if (!runnables.isEmpty()) {

@@ -15,7 +15,7 @@ import java.util.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Password hashing and the validator's rules, through UserImpl.setPassword. */
+/** Password hashing and the validator's rules, through UserImpl.setPassword; a maximum of symbols. */
 public class PasswordTest {
     /** Also requires a digit; chosen by the instanceClass setting. */
     public static class DigitSecurity extends Security {
@@ -58,6 +58,18 @@ public class PasswordTest {
             } catch (InvalidPasswordException expected) {
                 assertEquals(hash, user.getPasswordHash());
             }
+        }
+    }
+
+    @Test
+    public void symbolsOverTheMaximumAreRefused() {
+        PasswordValidator validator = new PasswordValidator();
+        validator.addRequirement(PasswordValidator.SYMBOLS, 0, 1);
+        validator.validate("one!symbol");
+        try {
+            validator.validate("two!sym@bols");
+            fail("two symbols taken");
+        } catch (InvalidPasswordException expected) {
         }
     }
 }

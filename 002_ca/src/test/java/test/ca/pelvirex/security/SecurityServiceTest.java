@@ -12,16 +12,36 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** SecurityService's login while a login agreement exists, accepted, and without one; logout. */
+/**
+ * SecurityService's login while a login agreement exists, accepted, and without one; logout; an
+ * accepted login that stays logged in, told to the registered Authorizer (AuthenticationTest).
+ */
 public class SecurityServiceTest {
 	static final String NAME = "serviceUser", PASS = "servicepass1", TEXT = "Agree to the terms.";
 
-	@Test
-	public void test() throws Throwable {
+	@BeforeClass
+	public static void registerAuthorizer() throws Exception {
+		Registered.with("authorizer", Security::getStore, AuthenticationTest.class);
 		if (Security.getUser(NAME) == null)
 			Security.createUser(NAME, PASS, null);
+	}
+
+	@Test
+	public void acceptedLoginStaysLogged() throws Throwable {
+		Security.runAs(Security.getDefaultUser(), new DirtyRunnable() {
+			public void dirtyRun() throws Exception {
+				SecurityService service = new SecurityServiceImpl();
+				assertSame(service.login(NAME, PASS, true, true), AuthenticationTest.remembered);
+				assertTrue(service.logout());
+			}
+		});
+	}
+
+	@Test
+	public void test() throws Throwable {
 		final SecurityService service = new SecurityServiceImpl();
 		File agreement = new File("var/security/login_agreement.txt");
 		agreement.getParentFile().mkdirs();
