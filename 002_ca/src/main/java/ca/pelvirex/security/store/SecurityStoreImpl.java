@@ -198,7 +198,7 @@ public abstract class SecurityStoreImpl implements SecurityStore, Authenticator 
     }
 
     @Override
-    public final User createUser(String name, String pass, String email)
+    public User createUser(String name, String pass, String email)
             throws SecurityException, AlreadyExistsException {
         if (name.equals(Security.USER_NAME_ADMIN) || Security.isAdministratorUser()) {
             return forceCreateUser(name, pass, email);
@@ -257,7 +257,7 @@ public abstract class SecurityStoreImpl implements SecurityStore, Authenticator 
     }
 
     @Override
-    public final Permission createPermission(String name) {
+    public Permission createPermission(String name) {
         Permission p = this.getPermission(name);
         if (p == null) {
             p = this.add(this.doCreatePermission(name));
@@ -271,7 +271,7 @@ public abstract class SecurityStoreImpl implements SecurityStore, Authenticator 
     }
 
     @Override
-    public final Role createRole(String role) {
+    public Role createRole(String role) {
         Role r = this.getRole(role);
         if (r != null) {
             return r;
@@ -289,7 +289,7 @@ public abstract class SecurityStoreImpl implements SecurityStore, Authenticator 
             throws SecurityException;
 
     @Override
-    public final Group createGroup(String name) {
+    public Group createGroup(String name) {
         Group g = this.getGroup(name);
         if (g != null) {
             return g;
@@ -333,7 +333,7 @@ public abstract class SecurityStoreImpl implements SecurityStore, Authenticator 
     }
 
     @Override
-    public final boolean update(SecurityObject obj) {
+    public boolean update(SecurityObject obj) {
         if (Security.isAdministratorUser() || Security.hasPermission(Security.PERM_SECURITY_ADMIN)
                 || obj instanceof Permission || obj instanceof UserModule) {
             //we may update any object

@@ -1,6 +1,7 @@
 package test.ca.pelvirex.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ca.pelvirex.security.Security;
@@ -17,11 +18,16 @@ import org.junit.Test;
 
 /**
  * The repository store keeps a permission's class and the last part of its name apart: it must
- * still find a stored permission by its full name, and a class's permissions by that class.
+ * still find a stored permission by its full name, and a class's permissions by that class, and
+ * remove one permission without another class's of the same name.
  */
 public class RepositoryPermissionTest {
 	/** The class of the first test's permission; nothing else declares on it. */
 	static class Declarer {
+	}
+
+	/** The class of a permission that shares its name with one of this class's. */
+	static class Invoice {
 	}
 
 	private static SecurityStore store;
@@ -41,6 +47,14 @@ public class RepositoryPermissionTest {
 
 		assertEquals(first, store.getPermission(first.getFullName()));
 		assertEquals(1, store.getPermissionsForClass(Declarer.class).size());
+	}
+
+	@Test
+	public void removingAPermissionLeavesItsNamesake() {
+		Permission kept = Security.declarePermission(RepositoryPermissionTest.class, "namesake");
+		store.remove(Security.declarePermission(Invoice.class, "namesake"));
+		assertNull(store.getPermission(Invoice.class, "namesake"));
+		assertEquals(kept, store.getPermission(kept.getFullName()));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import ca.pelvirex.security.user.Group;
 import ca.pelvirex.security.user.User;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -132,8 +133,7 @@ public class CachedSecurityStoreInterceptor extends CustomInterceptor {
 		for (final User u : uir) {
 			((UserImpl) u).setStore((SecurityStore) obj);
 		}
-		// Empty lists are cached too. This map is never touched by update, remove or createUser,
-		// only by expiry and flush.
+		// Empty lists are cached too. An update or removal of a user or role empties this map.
 		usersByRole.put(roleName, uir);
 		return uir;
 	}
@@ -263,13 +263,21 @@ public class CachedSecurityStoreInterceptor extends CustomInterceptor {
 			if (obj instanceof User) {
 				final User asUser = (User) obj;
 				userByName.put(asUser.getName(), asUser);
-				// Users without an email are kept out of the email index.
+				// An earlier email of this user no longer finds it. Users without an email are
+				// kept out of the email index.
+				for (final Iterator<User> i = userByEmail.values().iterator(); i.hasNext();) {
+					if (i.next().getName().equals(asUser.getName())) {
+						i.remove();
+					}
+				}
 				if (asUser.getEmail() != null) {
 				  userByEmail.put(asUser.getEmail(), asUser);
 				}
+				usersByRole.clear();
 			} else if (obj instanceof Role) {
 				final Role asRole = (Role) obj;
 				roleByName.put(asRole.getName(), asRole);
+				usersByRole.clear();
 			} else if (obj instanceof Permission) {
 				final Permission asPermission = (Permission) obj;
 				permissionByFullName.put(asPermission.getFullName(), asPermission);
@@ -302,12 +310,11 @@ public class CachedSecurityStoreInterceptor extends CustomInterceptor {
 	}
 
 	// SecurityStoreImpl.remove is final, so the proxy cannot take it: this takes the doRemove that
-	// it calls once the caller may remove.
+	// it calls once the caller may remove. The create methods and update are taken directly.
 	public boolean doRemove(final SecurityObject obj, final Proxy instance, final MethodProxy mProxy) throws Throwable {
 		final boolean removed = (Boolean) mProxy.invokeSuper(instance, new Object[] { obj });
 		
-		// Entries are dropped only when the store confirms the removal. usersByRole still holds
-		// the object until expiry or flush.
+		// Entries are dropped only when the store confirms the removal.
 		if (removed) {
 			if (obj instanceof User) {
 				final User asUser = (User) obj;
@@ -315,9 +322,11 @@ public class CachedSecurityStoreInterceptor extends CustomInterceptor {
 				if (asUser.getEmail() != null) {
   				userByEmail.remove(asUser.getEmail());
 				}
+				usersByRole.clear();
 			} else if (obj instanceof Role) {
 				final Role asRole = (Role) obj;
 				roleByName.remove(asRole.getName());
+				usersByRole.clear();
 			} else if (obj instanceof Permission) {
 				final Permission asPermission = (Permission) obj;
 				permissionByFullName.remove(asPermission.getFullName());

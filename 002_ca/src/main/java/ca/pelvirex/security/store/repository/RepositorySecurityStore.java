@@ -202,14 +202,17 @@ public class RepositorySecurityStore extends SecurityStoreImpl {
 
 	@Override
 	protected boolean doRemove(SecurityObject obj) {
-		// Only users, roles, permissions and groups are deleted, all by name. Anything else, such
-		// as an ACL, returns false, so the caching proxy keeps its cached entry.
+		// Only users, roles, permissions and groups are deleted, all by name, a permission also by
+		// its class (declarator). Anything else, such as an ACL, returns false, so the caching
+		// proxy keeps its cached entry.
 		if (obj instanceof User) {
 			return removeObject(UserImpl.class, "name", obj.getName());
 		} else if (obj instanceof Role) {
 			return removeObject(RoleImpl.class, "name", obj.getName());
 		} else if (obj instanceof Permission) {
-			return removeObject(PermissionImpl.class, "name", obj.getName());
+			final Class<?> declarator = ((Permission) obj).getDeclarator();
+			return removeObject(PermissionImpl.class, "name", obj.getName(), "declarator",
+					declarator == null ? null : declarator.getName());
 		} else if (obj instanceof Group) {
 			return removeObject(GroupImpl.class, "name", obj.getName());
 		} else {
@@ -219,7 +222,8 @@ public class RepositorySecurityStore extends SecurityStoreImpl {
 
 	}
 
-	private boolean removeObject(final Class<?> ofClass, final String field, final String name) {
+	private boolean removeObject(final Class<?> ofClass, final String field, final String name,
+			final String... andFieldValue) {
 		try {
 			final JSQLClassMapping m = JSQLMappings.getJSQLMappingQuiet(ofClass);
 			
@@ -228,9 +232,15 @@ public class RepositorySecurityStore extends SecurityStoreImpl {
 			try {
 				// The table name comes from the mapping and the field from the fixed callers. The
 				// value is bound as a parameter.
-				final String sql = "delete from " + m.getTableName() + " where " + field + "=?"; 
+				String sql = "delete from " + m.getTableName() + " where " + field + "=?"; 
+				if (andFieldValue.length > 0) {
+					sql += " and " + andFieldValue[0] + " is not distinct from ?";
+				}
 				final PreparedStatement stmt = conn.prepareStatement(sql);
 				stmt.setString(1, name);
+				if (andFieldValue.length > 0) {
+					stmt.setString(2, andFieldValue[1]);
+				}
 				
 				// Zero affected rows means nothing matched, so false is returned. The finally
 				// block still commits.
@@ -252,6 +262,10 @@ public class RepositorySecurityStore extends SecurityStoreImpl {
 	
 	@Override
 	protected boolean doUpdate(SecurityObject obj) {
+		if (obj instanceof UserModule) {
+			// A user's modules are kept in the user's row, so the owner is stored.
+			obj = ((UserModule) obj).getOwner();
+		}
 		final ObjectRepository repo = RepositoryManager.getRepository();
 		final ObjectRepositoryConnection conn = repo.takeConnection();
 		try {
