@@ -1,5 +1,6 @@
 package ca.pelvirex.security.store;
 
+import ca.pelvirex.security.Security;
 import ca.pelvirex.security.authenticate.AuthenticationToken;
 import ca.pelvirex.security.authenticate.Authenticator;
 import ca.pelvirex.security.authenticate.PasswordToken;
@@ -75,7 +76,13 @@ public class LDAPAuthenticator implements Authenticator {
             // an empty password would be an unauthenticated bind, which the server accepts
             throw new AuthenticationException("Invalid username/password");
         }
-        conn.bind(userDN, password);              // should throw an exception if invalid
+        // the library writes a password salted (as LDAPSecurityStore.authenticate binds); one put
+        // in the directory by hand is plain
+        try {
+            conn.bind(userDN, Security.salt(password, token.getUserName()));
+        } catch (LdapException e) {
+            conn.bind(userDN, password);              // should throw an exception if invalid
+        }
         User u =  ldap.getUserByDN(userDN, conn);
 
         return u;

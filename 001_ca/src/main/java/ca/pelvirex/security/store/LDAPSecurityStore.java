@@ -236,6 +236,8 @@ public class LDAPSecurityStore extends SecurityStoreImpl
 							{
 								List<? extends Permission> ps = ou.getPermissions();
 								u.addPermissions(ps);
+								// read, not added: the journal stays empty
+								((JournaledList) u.getPermissions()).clearModifications();
 							}
 						}
 						userByName.put(u.getName(), u);
@@ -401,6 +403,8 @@ public class LDAPSecurityStore extends SecurityStoreImpl
 						{
 							List<? extends Permission> ps = overlayUser.getPermissions();
 							ldapUser.addPermissions(ps);
+							// read, not added: the journal stays empty
+							((JournaledList) ldapUser.getPermissions()).clearModifications();
 							List<UserModule> overlayModules = overlayUser.getModules();
 							ldapUser.initModules(overlayModules);
 						}

@@ -40,13 +40,13 @@ public class GroupImpl extends StoreSecurityObject implements Group {
 			if (userNames.contains(u.getName())) {
 				return false;
 			}
-			userNames.add(u.getName());
+			userNames.addQuietly(u.getName());
 			return true;
 		} else if (member instanceof Group) {
 			if (groupNames.contains(member.getName())) {
 				return false;
 			}
-			groupNames.add(member.getName());
+			groupNames.addQuietly(member.getName());
 			return true;
 		}
 		return false;

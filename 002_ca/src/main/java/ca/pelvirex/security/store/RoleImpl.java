@@ -90,14 +90,12 @@ public class RoleImpl extends PermissionContainerImpl implements Role {
 	}
 
 	/**
-	 * Adds the user name silently, ignoring duplicates.
+	 * Adds the user name silently, ignoring duplicates, with no journal entry.
 	 * 
 	 * @param userName
 	 */
 	void _addUser(String userName) {
-		if (!userNames.contains(userName)) {
-			userNames.add(userName);
-		}
+		userNames.addQuietly(userName);
 	}
 
 	@Override

@@ -365,11 +365,10 @@ public class UserImpl extends PermissionContainerImpl implements User {
 		return name.equals(Security.USER_NAME_ADMIN);
 	}
 
-	// Adds the name without any store lookup or duplicate warning.
+	// Adds the name without any store lookup, duplicate warning or journal entry: the LDAP store
+	// fills what it read with it.
 	void _addRole(final String roleName) {
-		if (!roleNames.contains(roleName)) {
-			roleNames.add(roleName);
-		}
+		getRoleNames().addQuietly(roleName);
 	}
 
 	@Override
@@ -424,9 +423,7 @@ public class UserImpl extends PermissionContainerImpl implements User {
 	}
 
 	void _addGroup(final String groupName) {
-		if (!groupNames.contains(groupName)) {
-			groupNames.add(groupName);
-		}
+		getGroupNames().addQuietly(groupName);
 	}
 
 	@Override

@@ -2,7 +2,11 @@ package test.ca.pelvirex.security.ldap;
 
 import ca.pelvirex.java.log.LogManager;
 import ca.pelvirex.java.test.UnitTest;
+import ca.pelvirex.security.Security;
+import ca.pelvirex.security.authenticate.PasswordToken;
+import ca.pelvirex.security.store.LDAPAuthenticator;
 import ca.pelvirex.security.store.LDAPSecurityBridge;
+import ca.pelvirex.security.user.User;
 
 import org.apache.directory.ldap.client.api.LdapConnection;
 import org.apache.directory.shared.ldap.model.exception.LdapException;
@@ -43,13 +47,16 @@ public class AuthenticationTest extends UnitTest {
 				ldap.updateUser(adminDN, "admin", "jordan.doe@mail.example",
 						"Jordan Doe", "testpass", conn);
 				testPassed("Update UserDN");
-				ldap.getConnection("admin", "testpass");
+				// the bridge stored the password salted, as the store salts it to bind
+				ldap.getConnection("admin", Security.salt("testpass", "admin"));
 				testPassed("Authenticated");
+				// binds with the salted form of the password that the bridge stored
+				User u = new LDAPAuthenticator(ldap).authenticate(new PasswordToken("admin", "testpass"));
+				test("Authenticator", u != null && u.getName().equals("admin"));
 			}
 		} catch (LdapException e) {
-			// A failed LDAP call ends the test early without reporting a failed check.
-			e.printStackTrace();
-			return;
+			// A failed LDAP call ends the test early, with a failed check.
+			test("LDAP call", false, e.toString());
 		} finally {
 			// Runs on success, on early return and on a thrown exception alike.
 			testsFinish();

@@ -1,10 +1,24 @@
 package test.ca.pelvirex.security.ldap;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import ca.pelvirex.security.Security;
+import ca.pelvirex.security.SecurityObject;
+import ca.pelvirex.security.permission.Permission;
+import ca.pelvirex.security.permission.Role;
+import ca.pelvirex.security.store.GroupImpl;
 import ca.pelvirex.security.store.LDAPSecurityBridge;
 import ca.pelvirex.security.store.LDAPSecurityObject;
 import ca.pelvirex.security.store.LDAPSecurityStore;
+import ca.pelvirex.security.store.SecurityStore;
 import ca.pelvirex.security.store.xml.XMLSecurityStore;
+import ca.pelvirex.security.user.Group;
 import ca.pelvirex.security.user.User;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.directory.ldap.client.api.LdapConnection;
 import org.apache.directory.shared.ldap.model.entry.Attribute;
@@ -13,16 +27,21 @@ import org.apache.directory.shared.ldap.model.exception.LdapException;
 import org.apache.directory.shared.ldap.model.message.ModifyRequest;
 import org.apache.directory.shared.ldap.model.message.ModifyRequestImpl;
 import org.apache.directory.shared.ldap.model.name.Dn;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import test.ca.pelvirex.security.StoreTest;
 
 /**
- * Tests the LDAP-backed security store.
+ * Tests the LDAP-backed security store. test() sets the store; the other tests run after it,
+ * through that store.
  * 
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LDAPStoreTest extends StoreTest {
 	private LDAPSecurityBridge ldap;
+	private static XMLSecurityStore overlay;
 
 	@Test
 	public void test() {
@@ -36,10 +55,82 @@ public class LDAPStoreTest extends StoreTest {
 		ldap.setGroupBase("ou=groups,ou=demo");
 		ldap.setRoleBase("ou=roles,ou=demo");
 
-		XMLSecurityStore overlay = new XMLSecurityStore();
+		overlay = new XMLSecurityStore();
 		LDAPSecurityStore store = new LDAPSecurityStore(ldap, overlay);
 
 		doTest(store);
+	}
+
+	static User user(String name) {
+		User u = Security.getUser(name);
+		return u != null ? u : Security.createUser(name, name + "Pass22", null);
+	}
+
+	static boolean member(SecurityStore store, String roleOrGroup, String user) {
+		Role role = store.getRole(roleOrGroup);
+		return role != null ? role.getUserNames().contains(user)
+				: ((GroupImpl) store.getGroup(roleOrGroup)).getUserNames().contains(user);
+	}
+
+	/**
+	 * Each removal of carol's memberships, from either side, reaches the directory, and storing
+	 * what was read before the removals adds none of them back.
+	 */
+	@Test
+	public void theDirectoryLosesRemovedMemberships() {
+		SecurityStore store = Security.getStore();
+		User carol = user("carol");
+		for (String role : new String[] { "editor", "writer" })
+			carol.addRole(store.createRole(role));
+		for (String group : new String[] { "staff", "crew" })
+			carol.addGroup(store.createGroup(group));
+		carol.store();
+		for (String name : new String[] { "editor", "writer", "staff", "crew" })
+			assertTrue(name, member(store, name, "carol"));
+		List<SecurityObject> before = Arrays.asList(store.getUser("carol"), store.getRole("writer"),
+				store.getGroup("crew"));
+
+		Role editor = store.getRole("editor");
+		editor.removeUser(store.getUser("carol"));
+		editor.store();
+		carol = store.getUser("carol");
+		carol.removeRole(store.getRole("writer"));
+		carol.store();
+		Group staff = store.getGroup("staff");
+		staff.removeMember(store.getUser("carol"));
+		staff.store();
+		carol = store.getUser("carol");
+		carol.removeGroup(store.getGroup("crew"));
+		carol.store();
+		for (SecurityObject read : before)
+			read.store();
+		for (String name : new String[] { "editor", "writer", "staff", "crew" })
+			assertFalse(name, member(store, name, "carol"));
+	}
+
+	/** The overlay's direct permissions of a user neither pile up nor come back once removed. */
+	@Test
+	public void theOverlayKeepsDirectPermissions() {
+		SecurityStore store = Security.getStore();
+		Permission view = store.createPermission(LDAPStoreTest.class, "view");
+		Permission audit = store.createPermission(LDAPStoreTest.class, "audit");
+		User left = overlay.getUser("bob"); // by an earlier run
+		if (left != null)
+			overlay.remove(left);
+		User bob = user("bob");
+		bob.addPermission(view);
+		bob.addPermission(audit);
+		bob.store();
+		int held = store.getUser("bob").getPermissions().size();
+		store.getUser("bob").store(); // read and stored twice, also from the list of users
+		for (User listed : store.getUsers())
+			if (listed.getName().equals("bob"))
+				listed.store();
+		assertEquals(held, store.getUser("bob").getPermissions().size());
+		User back = store.getUser("bob");
+		back.removePermission(audit);
+		back.store();
+		assertFalse(store.getUser("bob").getPermissions().contains(audit));
 	}
 
 	@Override
