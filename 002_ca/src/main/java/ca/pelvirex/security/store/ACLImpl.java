@@ -62,8 +62,8 @@ public class ACLImpl extends StoreSecurityObject implements ACL {
 		List<Permission> userNegativePermissions = new ArrayList<Permission>();
 		for (AclEntry entry : entries) {
 			// An entry whose user or group no longer exists has no principal.
-			if (entry.getPrincipal() != null
-					&& entry.getPrincipal().getName().equals(user.getName())) {
+			Principal principal = entry.getPrincipal();
+			if (principal != null && principal.getName().equals(user.getName())) {
 				Enumeration<Permission> entryPs = entry.permissions();
 				while (entryPs.hasMoreElements()) {
 					Permission p = entryPs.nextElement();
@@ -82,8 +82,8 @@ public class ACLImpl extends StoreSecurityObject implements ACL {
 		List<Group> gs = u.getGroups();
 		for (Group g : gs) {
 			for (AclEntry entry : entries) {
-				if (entry.getPrincipal() != null
-						&& entry.getPrincipal().getName().equals(g.getName())) {
+				Principal principal = entry.getPrincipal();
+				if (principal != null && principal.getName().equals(g.getName())) {
 					Enumeration<Permission> entryPs = entry.permissions();
 					while (entryPs.hasMoreElements()) {
 						Permission p = entryPs.nextElement();
