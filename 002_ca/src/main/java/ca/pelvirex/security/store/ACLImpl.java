@@ -166,7 +166,8 @@ public class ACLImpl extends StoreSecurityObject implements ACL {
 
 	public AclEntry addEntry(Principal p) {
 		for (AclEntry curr : entries) {
-			if (curr.getPrincipal().getName().equals(p.getName())) {
+			Principal principal = curr.getPrincipal();
+			if (principal != null && principal.getName().equals(p.getName())) {
 				return curr;
 			}
 		}

@@ -91,7 +91,10 @@ public class RunQueue<E extends Runnable> {
 			while (runnables.size() > maxSize) {
 				synchronized (runnables) {
 					try {
-						runnables.wait();
+						// Tested under the lock that the runner takes the last task with.
+						if (runnables.size() > maxSize) {
+							runnables.wait();
+						}
 					} catch (InterruptedException ignore) {
 					}
 				}

@@ -72,8 +72,9 @@ public class ACLTest {
 		final Permission r = store.createPermission(ACLTest.class, "read");
 		final ACL acl = store.createACL();
 		Entries.grant(acl, gone, false, r);
-		Entries.grant(acl, reader, false, r);
 		gone.remove();
+		// added after the removal, so addEntry passes over the entry without a principal too
+		Entries.grant(acl, reader, false, r);
 		Security.runAs(reader, new DirtyRunnable() {
 			public void dirtyRun() {
 				assertTrue(acl.checkPermission(r));
