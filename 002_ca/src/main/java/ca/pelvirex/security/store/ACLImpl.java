@@ -57,13 +57,17 @@ public class ACLImpl extends StoreSecurityObject implements ACL {
 		return entries.remove(entry);
 	}
 
+	private static boolean isFor(AclEntry entry, String name) {
+		// An entry whose user or group no longer exists has no principal.
+		Principal principal = entry.getPrincipal();
+		return principal != null && principal.getName().equals(name);
+	}
+
 	public Enumeration<Permission> getPermissions(Principal user) {
 		List<Permission> userPositivePermissions = new ArrayList<Permission>();
 		List<Permission> userNegativePermissions = new ArrayList<Permission>();
 		for (AclEntry entry : entries) {
-			// An entry whose user or group no longer exists has no principal.
-			Principal principal = entry.getPrincipal();
-			if (principal != null && principal.getName().equals(user.getName())) {
+			if (isFor(entry, user.getName())) {
 				Enumeration<Permission> entryPs = entry.permissions();
 				while (entryPs.hasMoreElements()) {
 					Permission p = entryPs.nextElement();
@@ -82,8 +86,7 @@ public class ACLImpl extends StoreSecurityObject implements ACL {
 		List<Group> gs = u.getGroups();
 		for (Group g : gs) {
 			for (AclEntry entry : entries) {
-				Principal principal = entry.getPrincipal();
-				if (principal != null && principal.getName().equals(g.getName())) {
+				if (isFor(entry, g.getName())) {
 					Enumeration<Permission> entryPs = entry.permissions();
 					while (entryPs.hasMoreElements()) {
 						Permission p = entryPs.nextElement();
@@ -166,8 +169,7 @@ public class ACLImpl extends StoreSecurityObject implements ACL {
 
 	public AclEntry addEntry(Principal p) {
 		for (AclEntry curr : entries) {
-			Principal principal = curr.getPrincipal();
-			if (principal != null && principal.getName().equals(p.getName())) {
+			if (isFor(curr, p.getName())) {
 				return curr;
 			}
 		}
