@@ -33,16 +33,16 @@ public abstract class SecureApplication extends Application {
 		} else {
 			user = Security.authenticate(userArg.getValueAsString(ctx), passArg.getValueAsString(ctx));
 		}
-		Security.runAs(user, new Runnable() {
+		Security.runAs(user, new DirtyRunnable() {
 
 			@Override
-			public void run() {
-				// Errors from secureRun are logged, not rethrown, so run returns normally after a
-				// failure.
+			public void dirtyRun() throws Throwable {
+				// Errors from secureRun are logged, then rethrown to run's caller.
 				try {
 					secureRun(ctx);
 				} catch (Throwable e) {
 					log.error("Error in secureRun(ctx)", e);
+					throw e;
 				}
 			}
 		});

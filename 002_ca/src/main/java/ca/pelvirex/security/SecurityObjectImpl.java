@@ -45,8 +45,9 @@ public class SecurityObjectImpl implements SecurityObject {
 
 	@Override
 	public void setName(String name) {
-		if (!name.equals(this.oldName)) {
-			this.oldName = this.name;
+		if (!name.equals(this.name)) {
+			if (this.oldName == null)
+				this.oldName = this.name;
 			this.name = name;
 		}
 	}

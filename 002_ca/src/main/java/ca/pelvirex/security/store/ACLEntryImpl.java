@@ -78,6 +78,9 @@ public class ACLEntryImpl extends SecurityObjectImpl implements ACLEntry {
 	}
 
 	public boolean addPermission(Permission permission) {
+		if (permNames.contains(permission.toString())) {
+			return false;
+		}
 		permNames.add(permission.toString());
 		return true;
 	}

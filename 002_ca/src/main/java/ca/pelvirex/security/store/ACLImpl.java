@@ -168,6 +168,9 @@ public class ACLImpl extends StoreSecurityObject implements ACL {
 	}
 
 	public AclEntry addEntry(Principal p) {
+		if (!isOwner()) {
+			throw new PermissionDeniedException("not owner");
+		}
 		for (AclEntry curr : entries) {
 			if (isFor(curr, p.getName())) {
 				return curr;

@@ -11,7 +11,9 @@ import ca.pelvirex.security.user.User;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Domain implementation of Group.
@@ -97,6 +99,14 @@ public class GroupImpl extends StoreSecurityObject implements Group {
     }
 
     public boolean isMember(Principal member) {
+        return isMember(member, new HashSet<String>());
+    }
+
+    // Each group is searched once, so groups nested in each other end the search.
+    private boolean isMember(Principal member, Set<String> searched) {
+        if (!searched.add(getName())) {
+            return false;
+        }
         if (member instanceof User && userNames.contains(((User) member).getName())) {
             return true;
         }
@@ -107,7 +117,7 @@ public class GroupImpl extends StoreSecurityObject implements Group {
         // check nested groups
         for (String gn : groupNames) {
             Group g = Security.getStore().getGroup(gn);
-            if (g != null && g.isMember(member)) {
+            if (g != null && ((GroupImpl) g).isMember(member, searched)) {
                 return true;
             }
         }

@@ -108,7 +108,7 @@ public abstract class PermissionContainerImpl extends StoreSecurityObject
 		if (found.getParams() == null)
 			return true;// all params allowed;
 
-		return found.getParams().contains(perm.getParams());
+		return found.getParams().equals(perm.getParams());
 	}
 
 	public String toString() {

@@ -63,7 +63,7 @@ public class SecurityBootstrap {
 			xform.suppressKeys();
 			xform.to(outFile);
 		} catch (Throwable e) {
-			log.error("Error saving to: " + DEFAULT_LOCATION);
+			log.error("Error saving to: " + DEFAULT_LOCATION, e);
 		}
 	}
 

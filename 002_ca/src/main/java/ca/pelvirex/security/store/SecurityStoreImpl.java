@@ -313,8 +313,7 @@ public abstract class SecurityStoreImpl implements SecurityStore, Authenticator 
             aclName = "acl" + aclCounter;
             acl = getACL(aclName);
         }
-        acl = new ACLImpl(aclName);
-        return acl;
+        return createACL(aclName);
     }
 
     @Override

@@ -74,8 +74,9 @@ UserModule {
 	
 	public int getPosition(){
 		int pos = 50;
-		if (this.getClass().isAnnotationPresent(Position.class)){
-			pos = this.getClass().getAnnotation(Position.class).value();
+		Class<?> curr = this instanceof Proxy ? ((Proxy) this).getResolvedClass() : this.getClass();
+		if (curr.isAnnotationPresent(Position.class)){
+			pos = curr.getAnnotation(Position.class).value();
 		}
 		return pos;
 	}

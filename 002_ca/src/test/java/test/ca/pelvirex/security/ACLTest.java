@@ -71,6 +71,7 @@ public class ACLTest {
 		User gone = user("aclGoneReader");
 		final Permission r = store.createPermission(ACLTest.class, "read");
 		final ACL acl = store.createACL();
+		assertNotNull(store.getACL(acl.getName())); // kept by the store, as a named ACL is
 		Entries.grant(acl, gone, false, r);
 		gone.remove();
 		// added after the removal, so addEntry passes over the entry without a principal too
@@ -80,6 +81,12 @@ public class ACLTest {
 				assertTrue(acl.checkPermission(r));
 			}
 		});
+	}
+
+	@Test
+	public void permissionAddedTwiceIsRemovedOnce() {
+		Permission w = Security.getStore().createPermission(ACLTest.class, "write");
+		assertFalse(Entries.addedTwiceRemovedOnce(Security.getStore().createACL(), user("aclTwice"), w));
 	}
 
 	/**
@@ -94,6 +101,14 @@ public class ACLTest {
 				entry.addPermission(p);
 			if (negative)
 				entry.setNegativePermissions();
+		}
+
+		static boolean addedTwiceRemovedOnce(ACL acl, Principal who, Permission p) {
+			AclEntry entry = acl.addEntry(who);
+			entry.addPermission(p);
+			entry.addPermission(p);
+			entry.removePermission(p);
+			return entry.checkPermission(p);
 		}
 
 		static void check(final ACL acl, User reader, User member, final User stranger,
@@ -120,6 +135,11 @@ public class ACLTest {
 				public void dirtyRun() {
 					assertFalse(acl.checkPermission(r));
 					assertFalse(acl.isOwner());
+					try {
+						acl.addEntry(stranger);
+						fail("a non-owner added an entry");
+					} catch (PermissionDeniedException e) {
+					}
 					try {
 						acl.addOwner(stranger, stranger);
 						fail("a non-owner added an owner");

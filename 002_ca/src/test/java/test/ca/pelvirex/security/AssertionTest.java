@@ -31,6 +31,8 @@ public class AssertionTest implements Runnable
         catch (InterruptedException e)
           {
           }
+        if (st.exception != null)
+          throw new AssertionError("Failed in the secure thread", st.exception);
         System.out.println("Done");
       }
     private User testGetUser()

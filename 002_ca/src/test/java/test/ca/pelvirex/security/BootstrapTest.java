@@ -39,54 +39,59 @@ public class BootstrapTest
             System.out.println("Making backup");
             out.renameTo(backup);
           }
-        // Copy our new bootstrap file to etc/security/bootstrap.xml
         try
           {
-            IOUtil.copy(bootstrapLocalFile, out);
+            // Copy our new bootstrap file to etc/security/bootstrap.xml
+            try
+              {
+                IOUtil.copy(bootstrapLocalFile, out);
+              }
+            catch (IOException e)
+              {
+                e.printStackTrace();
+                Assert.fail("Error copying");
+              }
+            // delete:
+            // - etc/security/users.xml
+            // - etc/security/roles.xml
+            // - etc/security/permissions.xml
+            String[] toDel = new String[]{"etc/security/users.xml", "etc/security/roles.xml", "etc/security/permissions.xml"};
+            for(String name : toDel)
+              {
+                File file = new File(name);
+                if(file.exists())
+                  file.delete();
+              }
+            // Fetch the local role
+            Role r  = Security.getStore().getRole(localRoleName);
+            if (r == null)
+              Assert.fail("No role: "+localRoleName+" should be in etc/security/bootstrap.xml");
+            // Fetch the 'bootstrapUser' user ( declared in security-test.jar provided in classpath )
+            User u = Security.getStore().getUser(bootstrapUserName);
+            if (u == null)
+              Assert.fail("No user: "+bootstrapUserName+".  Should be in security-test.jar on classpath.");
+            // - Fetch the 'bootstrapRole' role from the user
+            if(!u.hasRole(bootstrapRoleName))
+              Assert.fail("User does not have role: "+bootstrapRoleName);
+            r = u.getRole(bootstrapRoleName);
+            // - From bootstrapRole, get 'bootstrapPerm' permission
+            Permission bootstrapPerm = Security.getStore().createPermission(bootstrapPermName);
+            if(!r.hasPermission(bootstrapPerm))
+              Assert.fail("Role: "+r.getName()+" does not have permission: "+bootstrapPerm.getFullName());
+            // - From template user, get 'bootstrapPerm' permission
+            u = Security.getRegisteredTemplateUser();
+            if(!u.hasPermission(bootstrapPerm))
+              Assert.fail("Template user does not have: "+bootstrapPerm.getFullName());
           }
-        catch (IOException e)
+        finally
           {
-            e.printStackTrace();
-            Assert.fail("Error copying");
-          }
-        // delete:
-        // - etc/security/users.xml
-        // - etc/security/roles.xml
-        // - etc/security/permissions.xml
-        String[] toDel = new String[]{"etc/security/users.xml", "etc/security/roles.xml", "etc/security/permissions.xml"};
-        for(String name : toDel)
-          {
-            File file = new File(name);
-            if(file.exists())
-              file.delete();
-          }
-        // Fetch the local role
-        Role r  = Security.getStore().getRole(localRoleName);
-        if (r == null)
-          Assert.fail("No role: "+localRoleName+" should be in etc/security/bootstrap.xml");
-        // Fetch the 'bootstrapUser' user ( declared in security-test.jar provided in classpath )
-        User u = Security.getStore().getUser(bootstrapUserName);
-        if (u == null)
-          Assert.fail("No user: "+bootstrapUserName+".  Should be in security-test.jar on classpath.");
-        // - Fetch the 'bootstrapRole' role from the user
-        if(!u.hasRole(bootstrapRoleName))
-          Assert.fail("User does not have role: "+bootstrapRoleName);
-        r = u.getRole(bootstrapRoleName);
-        // - From bootstrapRole, get 'bootstrapPerm' permission
-        Permission bootstrapPerm = Security.getStore().createPermission(bootstrapPermName);
-        if(!r.hasPermission(bootstrapPerm))
-          Assert.fail("Role: "+r.getName()+" does not have permission: "+bootstrapPerm.getFullName());
-        // - From template user, get 'bootstrapPerm' permission
-        u = Security.getRegisteredTemplateUser();
-        if(!u.hasPermission(bootstrapPerm))
-          Assert.fail("Template user does not have: "+bootstrapPerm.getFullName());
-        
-        // Restore backup:
-        if(backup.exists())
-          {
-            out.delete();
-            backup.renameTo(out);
-            System.out.println("Restored backup");
+            // Restore backup:
+            if(backup.exists())
+              {
+                out.delete();
+                backup.renameTo(out);
+                System.out.println("Restored backup");
+              }
           }
         System.out.println("Tests passed!");
       }

@@ -52,6 +52,9 @@ public class GroupTest {
         outer.store();
         assertTrue(outer.isMember(member));
         assertFalse(outer.isMember(Security.getAdministratorUser()));
+        inner.addMember(outer); // each group nested in the other
+        inner.store();
+        assertFalse(outer.isMember(Security.getAdministratorUser()));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 public class SecureApplicationTest {
 	static final String NAME = "appUser", PASS = "apppass1";
 	static User ranAs;
+	static Exception failWith;
 
 	static class App extends SecureApplication {
 		App() {
@@ -21,8 +22,10 @@ public class SecureApplicationTest {
 		}
 
 		@Override
-		protected void secureRun(ArgumentContext ctx) {
+		protected void secureRun(ArgumentContext ctx) throws Exception {
 			ranAs = Security.currentUser();
+			if (failWith != null)
+				throw failWith;
 		}
 	}
 
@@ -41,5 +44,12 @@ public class SecureApplicationTest {
 		} catch (AuthenticationFailedException e) {
 		}
 		assertNull(ranAs);
+		failWith = new IllegalStateException("from secureRun");
+		try {
+			new App().start(new String[0]);
+			fail("an error in secureRun was not passed on");
+		} catch (IllegalStateException e) {
+			assertSame(failWith, e);
+		}
 	}
 }

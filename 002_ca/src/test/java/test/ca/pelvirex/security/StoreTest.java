@@ -170,10 +170,10 @@ public class StoreTest extends UnitTest implements Runnable{
 		if(test("Fetched user", testU != null)){
 			Role testR = testU.getRole(ROLE_TESTER);
 			
-			test("Has role", testR != null, "Role not fetched: " + ROLE_TESTER);
-			
-			test("Role has permission", testR.hasPermission(PERM_ROLE_TEST) , "Role did not have permission: " + PERM_ROLE_TEST.getFullName());
-			test("Role has user", testR.getUserNames().contains(USER_TESTER), "User had role: " + ROLE_TESTER + ", but role did not have user: " + USER_TESTER);
+			if(test("Has role", testR != null, "Role not fetched: " + ROLE_TESTER)){
+				test("Role has permission", testR.hasPermission(PERM_ROLE_TEST) , "Role did not have permission: " + PERM_ROLE_TEST.getFullName());
+				test("Role has user", testR.getUserNames().contains(USER_TESTER), "User had role: " + ROLE_TESTER + ", but role did not have user: " + USER_TESTER);
+			}
 			
 			Group g = testU.getGroup(GROUP_TESTER);
 			
@@ -190,10 +190,12 @@ public class StoreTest extends UnitTest implements Runnable{
 			);
 
 			boolean hasSubgroup = false;
-			for(Enumeration<? extends Principal> en = g.members(); en.hasMoreElements(); ){
-				if(en.nextElement().getName().equals(SUBGROUP_TESTER)){
-					hasSubgroup = true;
-					break;
+			if(g != null){
+				for(Enumeration<? extends Principal> en = g.members(); en.hasMoreElements(); ){
+					if(en.nextElement().getName().equals(SUBGROUP_TESTER)){
+						hasSubgroup = true;
+						break;
+					}
 				}
 			}
 			

@@ -1,6 +1,7 @@
 package test.ca.pelvirex.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -23,6 +24,17 @@ public class UserIdentityTest {
     public void subjectHoldsTheUser() {
         User user = user();
         assertEquals(Collections.singleton(user), user.toSubject().getPrincipals(User.class));
+    }
+
+    @Test
+    public void renameKeepsTheFirstOldNameAndCanBeUndone() {
+        User user = user();
+        user.setName("userIdentityTestFirst");
+        user.setName("userIdentityTestSecond");
+        assertEquals("userIdentityTestUser", user.getOldName());
+        user.setName("userIdentityTestUser");
+        assertEquals("userIdentityTestUser", user.getName());
+        assertNull(user.getOldName());
     }
 
     @Test

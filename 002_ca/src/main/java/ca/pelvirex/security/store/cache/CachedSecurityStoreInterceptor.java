@@ -262,6 +262,8 @@ public class CachedSecurityStoreInterceptor extends CustomInterceptor {
 			((SecurityObjectImpl) obj).setStore((SecurityStore) instance);
 			if (obj instanceof User) {
 				final User asUser = (User) obj;
+				if (asUser.getOldName() != null)
+					userByName.remove(asUser.getOldName());
 				userByName.put(asUser.getName(), asUser);
 				// An earlier email of this user no longer finds it. Users without an email are
 				// kept out of the email index.
@@ -276,6 +278,8 @@ public class CachedSecurityStoreInterceptor extends CustomInterceptor {
 				usersByRole.clear();
 			} else if (obj instanceof Role) {
 				final Role asRole = (Role) obj;
+				if (asRole.getOldName() != null)
+					roleByName.remove(asRole.getOldName());
 				roleByName.put(asRole.getName(), asRole);
 				usersByRole.clear();
 			} else if (obj instanceof Permission) {
@@ -283,6 +287,8 @@ public class CachedSecurityStoreInterceptor extends CustomInterceptor {
 				permissionByFullName.put(asPermission.getFullName(), asPermission);
 			} else if (obj instanceof Group) {
 				final Group asGroup = (Group) obj;
+				if (asGroup.getOldName() != null)
+					groupByName.remove(asGroup.getOldName());
 				groupByName.put(asGroup.getName(), asGroup);
 			}
 		}

@@ -243,13 +243,17 @@ public class RepositorySecurityStore extends SecurityStoreImpl {
 				}
 				
 				// Zero affected rows means nothing matched, so false is returned. The finally
-				// block still commits.
+				// block still commits, then closes the connection and with it the statement.
 				if (stmt.executeUpdate() == 0) {
 					return false;
 				}
 				
 			} finally {
-				conn.commit();
+				try {
+					conn.commit();
+				} finally {
+					conn.close();
+				}
 			}
 			
 		} catch (SQLException e) {

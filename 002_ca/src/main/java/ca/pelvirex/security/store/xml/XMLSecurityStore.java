@@ -182,7 +182,7 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 						+ permsFile.getAbsolutePath());
 			} catch (Exception e) {
 				// Entries put before the failure stay in the map.
-				e.printStackTrace();
+				setAside(permsFile, e);
 			}
 
 		}
@@ -204,7 +204,7 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 				log.info("Loaded " + roleByName.size() + " roles from: "
 						+ rolesFile.getAbsolutePath());
 			} catch (Exception e) {
-				e.printStackTrace();
+				setAside(rolesFile, e);
 			}
 		}
 	}
@@ -224,7 +224,7 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 				log.info("Loaded " + aclByName.size() + " ACLs from: "
 						+ aclsFile.getAbsolutePath());
 			} catch (Exception e) {
-				e.printStackTrace();
+				setAside(aclsFile, e);
 			}
 		}
 	}
@@ -244,16 +244,23 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 				log.info("Loaded " + userByName.size() + " users from: "
 						+ usersFile.getAbsolutePath());
 			} catch (Exception e) {
-				log.error("Error loading from: " + usersFile.getAbsolutePath());
-
-				// Set aside the possibly damaged file
-				File brokenFile = new File(baseDir, usersFile.getName()
-						+ ".broken");
-				if (usersFile.renameTo(brokenFile)) {
-					log.warn("Ignored and renamed broken users file to: "
-							+ brokenFile.getAbsolutePath());
-				}
+				setAside(usersFile, e);
 			}
+		}
+	}
+
+	/**
+	 * Sets aside a file that failed to load, so that the next flush does not write over what it
+	 * held.
+	 */
+	private void setAside(File file, Exception e) {
+		log.error("Error loading from: " + file.getAbsolutePath(), e);
+
+		// Set aside the possibly damaged file
+		File brokenFile = new File(baseDir, file.getName() + ".broken");
+		if (file.renameTo(brokenFile)) {
+			log.warn("Ignored and renamed broken file to: "
+					+ brokenFile.getAbsolutePath());
 		}
 	}
 
@@ -272,7 +279,7 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 				log.info("Loaded " + groupByName.size() + " groups from: "
 						+ groupsFile.getAbsolutePath());
 			} catch (Exception e) {
-				e.printStackTrace();
+				setAside(groupsFile, e);
 			}
 		}
 	}
