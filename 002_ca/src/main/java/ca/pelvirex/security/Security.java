@@ -440,6 +440,7 @@ public class Security {
 			t.start();
 			t.join();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -450,6 +451,8 @@ public class Security {
 			t.start();
 			t.join();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw e;
 		}
 		runnable.assertException();
 	}

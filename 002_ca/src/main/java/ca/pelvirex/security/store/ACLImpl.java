@@ -83,7 +83,8 @@ public class ACLImpl extends StoreSecurityObject implements ACL {
 		List<Permission> groupPositivePermissions = new ArrayList<Permission>();
 		List<Permission> groupNegativePermissions = new ArrayList<Permission>();
 		User u = Security.getUser(user.getName());
-		List<Group> gs = u.getGroups();
+		// A group principal or a removed user has no groups of its own.
+		List<Group> gs = u == null ? new ArrayList<Group>() : u.getGroups();
 		for (Group g : gs) {
 			for (AclEntry entry : entries) {
 				if (isFor(entry, g.getName())) {

@@ -480,7 +480,8 @@ public class UserImpl extends PermissionContainerImpl implements User {
 
 	@Override
 	public boolean removeGroup(final String groupName) {
-		return removeGroup(Security.getStore().getGroup(groupName));
+		final Group group = Security.getStore().getGroup(groupName);
+		return group != null && removeGroup(group);
 	}
 
 	public String getPasswordHash() {

@@ -160,12 +160,12 @@ public class BootstrapTest
         if (! securityJarFile.exists() )
           {
             init = false;
-            try
+            try (JarOutputStream jout = new JarOutputStream(new FileOutputStream(securityJarFile));
+                FileInputStream in = new FileInputStream(bootstrapResourceFile))
               {
-                JarOutputStream jout = new JarOutputStream(new FileOutputStream(securityJarFile));
                 JarEntry je = new JarEntry("META-INF/etc/security/bootstrap.xml");
                 jout.putNextEntry(je);
-                IOUtil.copy(new FileInputStream(bootstrapResourceFile), jout);
+                IOUtil.copy(in, jout);
                 jout.flush();
                 jout.close();
                 System.out.println("Wrote: "+securityJarFile.getAbsolutePath());

@@ -380,9 +380,8 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 	public List<? extends Permission> getPermissionsForClass(Class<?> forClass) {
 		List<Permission> perms = new ArrayList<Permission>();
 		for (Permission p : permByName.values()) {
-			// Prefix match on the class name. For "a.Foo" this also matches permissions of
-			// "a.FooBar".
-			if (p.getFullName().startsWith(forClass.getName()))
+			// The full name is the class name, a dot, then the permission's name.
+			if (p.getFullName().startsWith(forClass.getName() + "."))
 				perms.add(p);
 		}
 		return perms;
@@ -428,6 +427,8 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 					permByName.values())).to(permsFile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Marked dirty again, so a later flush writes the changes.
+			permByName.setModified();
 		}
 
 	}
@@ -439,6 +440,7 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 					.values())).to(permsFile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			aclByName.setModified();
 		}
 
 	}
@@ -450,6 +452,7 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 					.values())).to(permsFile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			groupByName.setModified();
 		}
 
 	}
@@ -461,6 +464,7 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 			new ClassTransformer<List<Role>>(roles).to(permsFile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			roleByName.setModified();
 		}
 
 	}
@@ -478,6 +482,7 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 					.to(permsFile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			userByName.setModified();
 		}
 	}
 
