@@ -5,6 +5,7 @@ import ca.pelvirex.security.user.Group;
 import ca.pelvirex.security.user.User;
 
 import java.io.IOException;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -18,6 +19,7 @@ import org.apache.directory.shared.ldap.model.entry.DefaultEntry;
 import org.apache.directory.shared.ldap.model.entry.Entry;
 import org.apache.directory.shared.ldap.model.entry.ModificationOperation;
 import org.apache.directory.shared.ldap.model.entry.Value;
+import org.apache.directory.shared.ldap.model.exception.LdapAuthenticationException;
 import org.apache.directory.shared.ldap.model.exception.LdapException;
 import org.apache.directory.shared.ldap.model.exception.LdapInvalidDnException;
 import org.apache.directory.shared.ldap.model.message.ModifyRequest;
@@ -25,6 +27,7 @@ import org.apache.directory.shared.ldap.model.message.ModifyRequestImpl;
 import org.apache.directory.shared.ldap.model.message.SearchScope;
 import org.apache.directory.shared.ldap.model.name.Dn;
 import org.apache.directory.shared.ldap.model.name.Rdn;
+import org.apache.directory.shared.util.GeneralizedTime;
 import org.apache.log4j.Logger;
 
 /**
@@ -169,7 +172,7 @@ public class LDAPSecurityBridge {
 	}
 
 	/**
-	 * Given a 'user name'
+	 * Given a 'user name', bind as the user that getUserDN finds
 	 * 
 	 * @param userName
 	 * @param bindPass
@@ -177,7 +180,14 @@ public class LDAPSecurityBridge {
 	 * @throws LdapException
 	 */
 	public LdapConnection getConnection(String userName, String bindPass) throws LdapException {
-		return getConnection(new Dn("uid="+Rdn.escapeValue(userName)+","+this.userBase), bindPass);
+		try {
+			Dn userDN = getUserDN(userName);
+			if (userDN == null)
+				throw new LdapAuthenticationException("No user: " + userName);
+			return getConnection(userDN, bindPass);
+		} catch (IOException e) {
+			throw new LdapException("error", e);
+		}
 	}
 	
 	 /**
@@ -192,21 +202,33 @@ public class LDAPSecurityBridge {
 		LdapConnection conn = new LdapNetworkConnection(this.ldapHost, this.ldapPort, this.ldapSSL);
 		conn.setTimeOut(10000);
 		if (bindUserDN != null) {
+			boolean bound = false;
 			try {
 				conn.bind(bindUserDN, bindPass);
 				Entry upae =  conn.lookup(bindUserDN, userNameAttribute, userPassAttribute);
-				String name = upae.get(userNameAttribute).getString();
-				String pass = upae.get(userPassAttribute).getString();
+				// an account without a name or a readable password, as a service account, is left as it is
+				if (upae != null && upae.containsAttribute(userNameAttribute, userPassAttribute)) {
+					String name = upae.get(userNameAttribute).getString();
+					String pass = upae.get(userPassAttribute).getString();
 
-				 boolean curentlyHashed = pass.startsWith("{" +
-				 this.passwordHashMethod + "}");
-				
-				 if(!curentlyHashed){ 
-					 this.updateUserPassword(bindUserDN,
-					 name, pass, conn);
-				 }
+					 boolean curentlyHashed = isHashed(pass);
+					
+					 if(!curentlyHashed){ 
+						 this.updateUserPassword(bindUserDN,
+						 name, pass, conn);
+					 }
+				}
+				bound = true;
 			} catch (IOException e) {
 				throw new LdapException("error", e);
+			} finally {
+				// the caller gets no connection when the bind, lookup or update fails, so it is closed here
+				if (!bound)
+					try {
+						conn.close();
+					} catch (IOException e) {
+						// the failure above is the one thrown
+					}
 			}
 		}
 
@@ -335,6 +357,13 @@ public class LDAPSecurityBridge {
 		return sb.toString();
 	}
 
+	/**
+	 * Whether a stored password is hashed: it starts with its scheme, such as {SHA} or {SSHA}
+	 */
+	private static boolean isHashed(String pass) {
+		return pass.matches("(?s)\\{[\\w.-]+\\}.+");
+	}
+
 	protected String getUserByNameFind(String userName) {
 		return "(&" + getUsersFind() + "(" + this.userNameAttribute + "="
 				+ escapeFilterValue(userName) + "))";
@@ -371,6 +400,8 @@ public class LDAPSecurityBridge {
 
 		Entry entry;
 		entry = conn.lookup(dn);
+		if (entry == null)
+			return null;
 
 		Attribute una = getRequiredAttribute(entry, this.userNameAttribute);
 		String uname = una.getString();
@@ -390,8 +421,7 @@ public class LDAPSecurityBridge {
 
 		if (upa != null) {
 			userHashPass = upa.getString();
-			boolean curentlyHashed = userHashPass.startsWith("{"
-					+ this.passwordHashMethod + "}");
+			boolean curentlyHashed = isHashed(userHashPass);
 
 			// Check if currently hashed, if not update;
 			if (!curentlyHashed) {
@@ -607,7 +637,7 @@ public class LDAPSecurityBridge {
 
 	protected String getRolesForUserFind(Dn userDN, String userName) {
 		return "(&" + getRolesFind() + "(" + this.roleMemberAttribute + "="
-				+ userDN + "))";
+				+ escapeFilterValue(userDN.toString()) + "))";
 	}
 
 	/**
@@ -859,7 +889,7 @@ public class LDAPSecurityBridge {
 
 	protected String getGroupsForUserFind(Dn userDN, String userName) {
 		return "(&" + getGroupsFind() + "(" + this.groupMemberAttribute + "="
-				+ userDN + "))";
+				+ escapeFilterValue(userDN.toString()) + "))";
 	}
 
 	/**
@@ -1237,8 +1267,7 @@ public class LDAPSecurityBridge {
 					req.remove(new DefaultAttribute(userPassAttribute));
 				}
 			} else {
-				boolean currentlyHashed = pass.startsWith("{"
-						+ this.passwordHashMethod + "}");
+				boolean currentlyHashed = isHashed(pass);
 				if (!currentlyHashed) {
 					pass = hashPassword(name, pass);
 				}
@@ -1300,7 +1329,7 @@ public class LDAPSecurityBridge {
 		req.replace(userNameAttribute, name);
 		
 		String hashedPass = clearPass;
-		if (!clearPass.startsWith("{" + this.passwordHashMethod + "}")) {
+		if (!isHashed(clearPass)) {
 			hashedPass = hashPassword(name, clearPass);
 		}
 		req.replace(userPassAttribute, hashedPass);
@@ -1411,21 +1440,18 @@ public class LDAPSecurityBridge {
 	public Date getLastModifiedDate(Dn dn, LdapConnection conn) throws LdapException {
 		if (attrLastModified == null)
 			return null;
-		 Entry entry = conn.lookup(dn);
+		 // an operational attribute, returned only when asked for
+		 Entry entry = conn.lookup(dn, attrLastModified);
 		 Attribute attr = entry.get(attrLastModified);
 		 if (attr == null) {
 			 return null;
 		 }
 		 String lms = attr.getString();
 		 try {
-			 return new Date(Long.parseLong(lms));
-		 } catch (NumberFormatException e) {
-			 // Retry without the trailing character
-			 try {
-				 return new Date(Long.parseLong(lms.substring(0,lms.length()-1)));
-			 } catch (NumberFormatException ee) {
-				 throw new LdapException("unable to parse long from: " + lms, ee);
-			 }
+			 // in generalized time, such as 20120504232000Z
+			 return new GeneralizedTime(lms).getCalendar().getTime();
+		 } catch (ParseException e) {
+			 throw new LdapException("unable to parse time from: " + lms, e);
 		 }
 
 	}
@@ -1719,6 +1745,8 @@ public class LDAPSecurityBridge {
 			return null;
 		Entry entry;
 		entry = conn.lookup(dn);
+		if (entry == null)
+			return null;
 
 		Attribute una = getRequiredAttribute(entry, this.groupNameAttribute);
 		Group g = new GroupImpl(una.getString());

@@ -30,6 +30,7 @@ import java.util.TreeMap;
 import org.apache.directory.ldap.client.api.LdapConnection;
 import org.apache.directory.shared.ldap.model.exception.LdapException;
 import org.apache.directory.shared.ldap.model.name.Dn;
+import org.apache.directory.shared.ldap.model.name.Rdn;
 import org.apache.log4j.Logger;
 
 /**
@@ -143,17 +144,21 @@ public class LDAPSecurityStore extends SecurityStoreImpl
 				// plain password. The warning below is logged only when that plain bind succeeds.
 				// An LdapException from the fallback bind or from getUser becomes
 				// AuthenticationFailedException.
-				ldap.getConnection(username, salted);
+				ldap.getConnection(username, salted).close();
 			}
 			catch (Exception e)
 			{
 				//just go with base pass
-				ldap.getConnection(username, pass);
+				ldap.getConnection(username, pass).close();
 				log.warn("User: "+username+" does not have a salted password.  Perform a password reset to add salt.");
 			}
 			
 			User u = getUser(username);
 			return u;
+		}
+		catch (IOException e)
+		{
+			throw new SecurityException("Error authenticating user", e);
 		}
 		catch (LdapException e)
 		{
@@ -306,7 +311,9 @@ public class LDAPSecurityStore extends SecurityStoreImpl
 				for (Dn memberDN : info.memberDNs)
 				{
 					User u = ldap.getUserByDN(memberDN, conn);
-					role._addUser(u.getName());
+					// a member whose entry is gone is passed over
+					if (u!=null)
+						role._addUser(u.getName());
 				}
 				if (overlay!=null)
 				{
@@ -721,9 +728,27 @@ public class LDAPSecurityStore extends SecurityStoreImpl
 				}
 				else
 				{
-					// After a rename, the old name is passed so the existing LDAP entry can be
-					// found under its previous name.
-					String name = (user.getOldName()==null ? user.getName() : user.getOldName());
+					// After a rename, an entry named by the user name is moved to the new name,
+					// with its role and group memberships, before the new name is written.
+					String name = user.getName();
+					if (user.getOldName()!=null && userDN.getRdn().getNormType().equalsIgnoreCase(ldap.getUserNameAttribute()))
+					{
+						Dn oldDN = userDN;
+						conn.rename(oldDN, new Rdn(ldap.getUserNameAttribute(), name), true);
+						userDN = ldap.getUserDN(name, conn);
+						((LDAPSecurityObject)user).setDN(userDN);
+						for (String rn : ldap.findRoleNamesForUser(oldDN, name, conn))
+						{
+							ldap.removeUserFromRole(oldDN, rn, conn);
+							ldap.addUserToRole(userDN, rn, conn);
+						}
+						for (String gn : ldap.findGroupNamesForUser(oldDN, name, conn))
+						{
+							Dn groupDN = ldap.getGroupDN(gn, conn);
+							ldap.removeMemberFromGroup(oldDN, groupDN, conn);
+							ldap.addMemberToGroup(userDN, groupDN, conn);
+						}
+					}
 					ldap.updateUser(userDN, name, user.getEmail(), user.getFullName(), ((UserImpl)user).getPassword(), conn);
 				}
 				

@@ -2,10 +2,12 @@ package test.ca.pelvirex.security.ldap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ca.pelvirex.security.Security;
 import ca.pelvirex.security.SecurityObject;
+import ca.pelvirex.security.authenticate.PasswordToken;
 import ca.pelvirex.security.permission.Permission;
 import ca.pelvirex.security.permission.Role;
 import ca.pelvirex.security.store.GroupImpl;
@@ -13,11 +15,14 @@ import ca.pelvirex.security.store.LDAPSecurityBridge;
 import ca.pelvirex.security.store.LDAPSecurityObject;
 import ca.pelvirex.security.store.LDAPSecurityStore;
 import ca.pelvirex.security.store.SecurityStore;
+import ca.pelvirex.security.store.UserImpl;
 import ca.pelvirex.security.store.xml.XMLSecurityStore;
 import ca.pelvirex.security.user.Group;
 import ca.pelvirex.security.user.User;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import org.apache.directory.ldap.client.api.LdapConnection;
@@ -40,7 +45,7 @@ import test.ca.pelvirex.security.StoreTest;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LDAPStoreTest extends StoreTest {
-	private LDAPSecurityBridge ldap;
+	private static LDAPSecurityBridge ldap;
 	private static XMLSecurityStore overlay;
 
 	@Test
@@ -108,6 +113,61 @@ public class LDAPStoreTest extends StoreTest {
 			assertFalse(name, member(store, name, "carol"));
 	}
 
+	/** A user named with a comma and parentheses keeps its roles and groups. */
+	@Test
+	public void theNameWithACommaKeepsItsMemberships() {
+		SecurityStore store = Security.getStore();
+		User doe = Security.getUser("Doe, Jane (ops)");
+		if (doe == null)
+			doe = Security.createUser("Doe, Jane (ops)", "janePass22", null);
+		doe.addRole(store.createRole("ops"));
+		doe.addGroup(store.createGroup("night shift"));
+		doe.store();
+		UserImpl read = (UserImpl) store.getUser("Doe, Jane (ops)");
+		assertTrue(read.getRoleNames().contains("ops"));
+		assertTrue(read.getGroupNames().contains("night shift"));
+	}
+
+	/** A renamed user is found by its new name only, in its roles and groups. */
+	@Test
+	public void theRenamedUserIsStored() {
+		SecurityStore store = Security.getStore();
+		User left = store.getUser("david"); // by an earlier run
+		if (left != null)
+			left.remove();
+		User dave = user("dave");
+		dave.addRole(store.createRole("reviewer"));
+		dave.addGroup(store.createGroup("reviewers"));
+		dave.store();
+		dave = store.getUser("dave");
+		dave.setName("david");
+		dave.store();
+		assertNull(store.getUser("dave"));
+		assertTrue(member(store, "reviewer", "david"));
+		assertTrue(member(store, "reviewers", "david"));
+	}
+
+	/** A role whose member's entry left the directory reads without that member. */
+	@Test
+	public void theRoleOutlivesAGoneMember() throws LdapException {
+		SecurityStore store = Security.getStore();
+		User erin = user("erin");
+		erin.addRole(store.createRole("auditor"));
+		erin.store();
+		ldap.destroyDN(((LDAPSecurityObject) store.getUser("erin")).getDN());
+		assertFalse(member(store, "auditor", "erin"));
+	}
+
+	/** Logging in through the store leaves no connection open. */
+	@Test
+	public void theStoreLoginLeavesNoSocket() throws InterruptedException {
+		SecurityStore store = Security.getStore();
+		user("frank");
+		int open = AuthenticationTest.sockets();
+		store.authenticate(new PasswordToken("frank", "frankPass22"));
+		assertEquals(open, AuthenticationTest.sockets());
+	}
+
 	/** The overlay's direct permissions of a user neither pile up nor come back once removed. */
 	@Test
 	public void theOverlayKeepsDirectPermissions() {
@@ -152,6 +212,12 @@ public class LDAPStoreTest extends StoreTest {
 				ldap.getUserByDN(userDN, conn);
 				up = getUserPass(userDN, conn);
 				test("Clear pass was SHA hashed", up.startsWith("{SHA}"));
+				// A hash of another scheme is kept as it is.
+				String md5 = "{MD5}" + Base64.getEncoder().encodeToString(
+						MessageDigest.getInstance("MD5").digest("testpass".getBytes()));
+				setClearUserPass(userDN, md5, conn);
+				ldap.getUserByDN(userDN, conn);
+				test("Other hash kept", getUserPass(userDN, conn).equals(md5));
 			} finally {
 				conn.close();
 			}
