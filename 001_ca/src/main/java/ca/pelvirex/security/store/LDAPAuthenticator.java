@@ -12,6 +12,7 @@ import javax.naming.AuthenticationException;
 import javax.naming.NamingException;
 
 import org.apache.directory.ldap.client.api.LdapConnection;
+import org.apache.directory.shared.ldap.model.exception.LdapAuthenticationException;
 import org.apache.directory.shared.ldap.model.exception.LdapException;
 import org.apache.directory.shared.ldap.model.name.Dn;
 import org.apache.log4j.Logger;
@@ -47,7 +48,7 @@ public class LDAPAuthenticator implements Authenticator {
         }
 
         try {
-            // The finally block closes the connection on every path, before either catch clause
+            // The finally block closes the connection on every path, before any catch clause
             // runs.
             LdapConnection conn = ldap.getConnection();
             try {
@@ -61,6 +62,8 @@ public class LDAPAuthenticator implements Authenticator {
             }
         } catch (AuthenticationException e) {
             throw new SecurityException("Invalid username/password");
+        } catch (SecurityException e) {
+            throw e; // an unknown user, already a login failure
         } catch (Exception e) {
             throw new SecurityException("Error authenticating user",e);
         }
@@ -81,7 +84,11 @@ public class LDAPAuthenticator implements Authenticator {
         try {
             conn.bind(userDN, Security.salt(password, token.getUserName()));
         } catch (LdapException e) {
-            conn.bind(userDN, password);              // should throw an exception if invalid
+            try {
+                conn.bind(userDN, password);              // should throw an exception if invalid
+            } catch (LdapAuthenticationException ae) {
+                throw new AuthenticationException("Invalid username/password");
+            }
         }
         User u =  ldap.getUserByDN(userDN, conn);
 

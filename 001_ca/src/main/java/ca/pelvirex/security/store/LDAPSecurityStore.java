@@ -344,8 +344,9 @@ public class LDAPSecurityStore extends SecurityStoreImpl
 
 	public List<User> getUsersInRole(String roleName)
 	{
-		// The role must exist; getRole returns null for an unknown name.
-		return getRole(roleName).getUsers();
+		// getRole returns null for an unknown name, which has no users.
+		Role role = getRole(roleName);
+		return role==null ? new ArrayList<User>() : role.getUsers();
 	}
 
 	@Override

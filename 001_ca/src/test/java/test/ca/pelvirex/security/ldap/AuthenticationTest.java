@@ -38,6 +38,7 @@ public class AuthenticationTest extends UnitTest {
 	@Test
 	public void test() throws IOException, InterruptedException {
 		testSection("Authentication");
+		LdapConnection conn = null;
 		try {
 			LDAPSecurityBridge ldap;
 
@@ -52,7 +53,7 @@ public class AuthenticationTest extends UnitTest {
 			ldap.setRoleBase("ou=roles,ou=demo");
 
 			// Test connection
-			LdapConnection conn = ldap.getConnection();
+			conn = ldap.getConnection();
 			testPassed("Connection");
 
 			// Test getUserDN
@@ -66,7 +67,7 @@ public class AuthenticationTest extends UnitTest {
 						"Jordan Doe", "testpass", conn);
 				testPassed("Update UserDN");
 				// the bridge stored the password salted, as the store salts it to bind
-				ldap.getConnection("admin", Security.salt("testpass", "admin"));
+				ldap.getConnection("admin", Security.salt("testpass", "admin")).close();
 				testPassed("Authenticated");
 				Date modified = ldap.getLastModifiedDate(adminDN);
 				test("Last modified", modified != null
@@ -97,6 +98,8 @@ public class AuthenticationTest extends UnitTest {
 			test("LDAP call", false, e.toString());
 		} finally {
 			// Runs on success, on early return and on a thrown exception alike.
+			if (conn != null)
+				conn.close();
 			testsFinish();
 		}
 
