@@ -495,17 +495,26 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 
 	@Override
 	protected boolean doUpdate(SecurityObject obj) {
+		// A renamed object is no longer found under its old name.
 		if (obj instanceof Group) {
+			if (obj.getOldName() != null)
+				groupByName.remove(obj.getOldName());
 			groupByName.put(obj.getName(), (Group) obj);
 		} else if (obj instanceof Role) {
+			if (obj.getOldName() != null)
+				roleByName.remove(obj.getOldName());
 			roleByName.put(obj.getName(), (Role) obj);
 		} else if (obj instanceof User) {
+			if (obj.getOldName() != null)
+				userByName.remove(obj.getOldName());
 			userByName.put(obj.getName(), (User) obj);
 		}
 		else if (obj instanceof Permission) {
 			permByName.put(((Permission) obj).getFullName(), (Permission) obj);
 		}
 		else if (obj instanceof ACL) {
+			if (obj.getOldName() != null)
+				aclByName.remove(obj.getOldName());
 			aclByName.put(obj.getName(), (ACL) obj);
 		}
 		else if (obj instanceof UserModule) {
