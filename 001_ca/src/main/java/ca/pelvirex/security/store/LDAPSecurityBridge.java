@@ -1371,6 +1371,11 @@ public class LDAPSecurityBridge {
 	 * @throws LdapException 
 	 */
 	public void updateRole(final Dn dn, final String name, LdapConnection conn) throws LdapException {
+		if (dn.getRdn().getNormType().equalsIgnoreCase(roleNameAttribute)) {
+			// the name is the entry's name part, so the entry itself is renamed
+			conn.rename(dn, new Rdn(roleNameAttribute, name), true);
+			return;
+		}
 		ModifyRequest req = new ModifyRequestImpl();
 		req.setName(dn);
 		req.replace(roleNameAttribute, name);
@@ -1406,6 +1411,18 @@ public class LDAPSecurityBridge {
 	 * @throws LdapException 
 	 */
 	public void updateGroup(final Dn dn, final String name, LdapConnection conn) throws LdapException {
+		if (dn.getRdn().getNormType().equalsIgnoreCase(groupNameAttribute)) {
+			// the name is the entry's name part, so the entry itself is renamed, and the groups
+			// that hold it as a member are given its new name
+			conn.rename(dn, new Rdn(groupNameAttribute, name), true);
+			Dn newDN = getGroupDN(name, conn);
+			for (String gn : findGroupNamesForUser(dn, name, conn)) {
+				Dn groupDN = getGroupDN(gn, conn);
+				removeMemberFromGroup(dn, groupDN, conn);
+				addMemberToGroup(newDN, groupDN, conn);
+			}
+			return;
+		}
 		ModifyRequest req = new ModifyRequestImpl();
 		req.setName(dn);
 		req.replace(groupNameAttribute, name);

@@ -855,6 +855,7 @@ public class LDAPSecurityStore extends SecurityStoreImpl
 					{
 						Dn roleDN = getDN(role, conn);
 						ldap.updateRole(roleDN, role.getName());
+						((LDAPSecurityObject)role).setDN(ldap.getRoleDN(role.getName(), conn));
 					}
 				}
 				
@@ -915,7 +916,11 @@ public class LDAPSecurityStore extends SecurityStoreImpl
 				{
 					groupDN = getDN(group, conn);
 					if (group.getOldName()!=null)
+					{
 						ldap.updateGroup(groupDN, group.getName(), conn);
+						groupDN = ldap.getGroupDN(group.getName(), conn);
+						((LDAPSecurityObject)group).setDN(groupDN);
+					}
 				}
 				
 				GroupImpl gi = (GroupImpl)group;

@@ -147,6 +147,37 @@ public class LDAPStoreTest extends StoreTest {
 		assertTrue(member(store, "reviewers", "david"));
 	}
 
+	/** A renamed role and group are found by their new names only, with their members. */
+	@Test
+	public void theRenamedRoleAndGroupAreStored() {
+		SecurityStore store = Security.getStore();
+		Role kept = overlay.getRole("editing"); // by an earlier run, as may be the entries below
+		if (kept != null)
+			overlay.remove(kept);
+		for (SecurityObject left : Arrays.asList(store.getRole("editing"), store.getGroup("editing desk")))
+			if (left != null)
+				left.remove();
+		User ed = user("ed");
+		ed.addRole(store.createRole("editor"));
+		Group desk = store.createGroup("editors");
+		ed.addGroup(desk);
+		ed.store();
+		Group newsroom = store.createGroup("newsroom");
+		newsroom.addMember(desk);
+		newsroom.store();
+		Role role = store.getRole("editor");
+		role.setName("editing");
+		role.store();
+		desk = store.getGroup("editors");
+		desk.setName("editing desk");
+		desk.store();
+		assertNull(store.getRole("editor"));
+		assertNull(store.getGroup("editors"));
+		assertTrue(member(store, "editing", "ed"));
+		assertTrue(member(store, "editing desk", "ed"));
+		assertTrue(store.getGroup("newsroom").isMember(store.getGroup("editing desk")));
+	}
+
 	/** A role whose member's entry left the directory reads without that member. */
 	@Test
 	public void theRoleOutlivesAGoneMember() throws LdapException {
