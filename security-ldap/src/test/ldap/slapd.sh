@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts a fresh OpenLDAP server (Debian packages slapd, ldap-utils) for 001_ca's tests on
+# Starts a fresh OpenLDAP server (Debian packages slapd, ldap-utils) for security-ldap's tests on
 # ldap://localhost:10389: suffix ou=demo, with the entries of demo.ldif, in a data folder under
 # $TMPDIR (else /tmp), emptied first. Stops the server it started before.
 # "slapd.sh stop" only stops it.
