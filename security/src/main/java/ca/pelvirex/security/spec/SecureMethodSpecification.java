@@ -1,6 +1,6 @@
 package ca.pelvirex.security.spec;
 
-import ca.pelvirex.java.mapping.MapTo$XMLMapTo;
+import ca.pelvirex.java.mapping.MapTo;
 import ca.pelvirex.java.spec.MethodSpecification;
 import ca.pelvirex.java.spec.SpecificationException;
 import ca.pelvirex.java.spec.argument.ArgumentContext;
@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 /**
  * Checks permissions before invoking, based on the method's own annotations.
  */
-@MapTo$XMLMapTo("method")
+@MapTo.XMLMapTo("method")
 public class SecureMethodSpecification extends MethodSpecification 
 {
 

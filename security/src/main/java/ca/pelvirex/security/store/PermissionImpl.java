@@ -1,7 +1,7 @@
 package ca.pelvirex.security.store;
 
 import ca.pelvirex.java.annotations.xml.XMLNodeType;
-import ca.pelvirex.java.mapping.MapTo$XMLMapTo;
+import ca.pelvirex.java.mapping.MapTo;
 import ca.pelvirex.java.util.TextUtil;
 import ca.pelvirex.security.PermissionDeniedException;
 import ca.pelvirex.security.Security;
@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 /**
  * Domain implementation of Permission.
  */
-@MapTo$XMLMapTo("permission")
+@MapTo.XMLMapTo("permission")
 public class PermissionImpl extends StoreSecurityObject implements Permission {
 
     private static final Logger log = Logger.getLogger(PermissionImpl.class);

@@ -2,7 +2,7 @@ package ca.pelvirex.security.store;
 
 import ca.pelvirex.java.collection.JournaledArrayList;
 import ca.pelvirex.java.collection.JournaledList;
-import ca.pelvirex.java.mapping.MapTo$XMLMapTo;
+import ca.pelvirex.java.mapping.MapTo;
 import ca.pelvirex.security.PermissionDeniedException;
 import ca.pelvirex.security.Security;
 import ca.pelvirex.security.permission.Role;
@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
  * Membership is held as user names, not User objects; getUsers resolves them through the store
  * each time it is called.
  */
-@MapTo$XMLMapTo(value = "role")
+@MapTo.XMLMapTo(value = "role")
 public class RoleImpl extends PermissionContainerImpl implements Role {
 
 	private static final Logger log = Logger.getLogger(RoleImpl.class);

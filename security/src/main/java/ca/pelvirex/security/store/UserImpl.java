@@ -6,7 +6,7 @@ import ca.pelvirex.java.annotations.Required;
 import ca.pelvirex.java.annotations.xml.XMLNodeType;
 import ca.pelvirex.java.collection.JournaledArrayList;
 import ca.pelvirex.java.collection.JournaledList;
-import ca.pelvirex.java.mapping.MapTo$XMLMapTo;
+import ca.pelvirex.java.mapping.MapTo;
 import ca.pelvirex.java.proxy.Proxy;
 import ca.pelvirex.security.PermissionDeniedException;
 import ca.pelvirex.security.Security;
@@ -33,7 +33,7 @@ import javax.security.auth.Subject;
 
 import org.apache.log4j.Logger;
 
-@MapTo$XMLMapTo(value = "user")
+@MapTo.XMLMapTo(value = "user")
 public class UserImpl extends PermissionContainerImpl implements User {
 
 	private static final Logger log = Logger.getLogger(UserImpl.class);

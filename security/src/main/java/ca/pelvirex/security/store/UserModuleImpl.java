@@ -9,7 +9,7 @@ import ca.pelvirex.java.annotations.xml.XMLNodeNameMethod;
 import ca.pelvirex.java.annotations.xml.XMLNodeType;
 import ca.pelvirex.java.proxy.Proxy;
 import ca.pelvirex.java.util.TextUtil;
-import ca.pelvirex.repository.mapping.JSQLFieldMapping$JSQLIgnore;
+import ca.pelvirex.repository.mapping.JSQLFieldMapping;
 import ca.pelvirex.security.SecurityObjectImpl;
 import ca.pelvirex.security.user.User;
 import ca.pelvirex.security.user.UserModule;
@@ -28,12 +28,12 @@ UserModule {
 	protected UserImpl user;
 
 	@GetMethod("getDisplayName")
-	@JSQLFieldMapping$JSQLIgnore
+	@JSQLFieldMapping.JSQLIgnore
 	private String displayName;
 
 	@XMLNodeType("attribute")
 	@GetMethod("getPosition")
-	@JSQLFieldMapping$JSQLIgnore
+	@JSQLFieldMapping.JSQLIgnore
 	private int position;
 
 	/**

@@ -54,7 +54,7 @@ public class JSQLClassMapping {
 				int m = f.getModifiers();
 				if (Modifier.isStatic(m) || Modifier.isTransient(m) || f.isSynthetic())
 					continue;
-				if (f.isAnnotationPresent(JSQLFieldMapping$JSQLIgnore.class)) {
+				if (f.isAnnotationPresent(JSQLFieldMapping.JSQLIgnore.class)) {
 					ignored.add(f.getName());
 				} else if ((ClassTransformer.isSimple(f.getType()) || isSimpleList(f)) && !columns.containsKey(f.getName())
 						&& !f.getName().equalsIgnoreCase("id") && !f.getName().equalsIgnoreCase("xml")) {
