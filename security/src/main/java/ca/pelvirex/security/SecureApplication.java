@@ -19,7 +19,7 @@ public abstract class SecureApplication extends Application {
 	protected void specifyArguments(ArgumentSpecification spec) {
 		userArg = spec.specArg("-u", "User to execute as.");
 		// With no -u given, the run uses the default user and -p is never read.
-		userArg.setInstanceValue("anonymous");
+		userArg.setInstanceValue(Security.USER_NAME_DEFAULT);
 		passArg = spec.specArg("-p", "Password to authenticate user.");
 	}
 
@@ -28,7 +28,7 @@ public abstract class SecureApplication extends Application {
 		User user;
 		String userName = userArg.getValueAsString(ctx);
 		// Any letter case of "anonymous" skips authentication, whatever password is passed.
-		if ("anonymous".equalsIgnoreCase(userName)) {
+		if (Security.USER_NAME_DEFAULT.equalsIgnoreCase(userName)) {
 			user = Security.getDefaultUser();
 		} else {
 			user = Security.authenticate(userArg.getValueAsString(ctx), passArg.getValueAsString(ctx));

@@ -61,7 +61,7 @@ public class LDAPSecurityBridge {
 	private String[] groupClasses = { "groupOfUniqueNames", "top" };
 	private String groupNameAttribute = "cn";
 	private String groupMemberAttribute = "uniqueMember";
-	protected String passwordHashMethod = "SHA";
+	protected String passwordHashMethod = Security.HASH_METHOD_SHA;
 	protected boolean passwordIncludeMethod = true;
 
 	public LDAPSecurityBridge(String ldapHost, int ldapPort, boolean ldapSSL) {
@@ -1699,9 +1699,9 @@ public class LDAPSecurityBridge {
 	 * @return salted and hashed password
 	 */
 	public String hashPassword(String username, String pass) {
-		String salted = ca.pelvirex.security.Security.salt(pass, username);
+		String salted = Security.salt(pass, username);
 
-		return ca.pelvirex.security.Security.hash(passwordHashMethod, salted,
+		return Security.hash(passwordHashMethod, salted,
 				this.passwordIncludeMethod);
 	}
 

@@ -40,7 +40,7 @@ implements LanguageUserModule
 	{
 		// Compares short names against the current default, so a later default change alters the
 		// result.
-		return ca.pelvirex.java.lang.Languages.getDefaultLanguage()
+		return Languages.getDefaultLanguage()
 		.getShortName().equals(lang.getShortName());
 	}	
 }

@@ -32,7 +32,7 @@ public class PasswordValidator {
 				String toFind = chars.charAt(i) + "";
 				if (pass.contains(toFind)) {
 					found++;
-					if (minAllowed == 0 && maxAllowed == 0) {
+					if (minAllowed == NONE_ALLOWED && maxAllowed == NONE_ALLOWED) {
 						throw new InvalidPasswordException("Password must not contain any of '" + chars + "'");
 					}
 					if (found > minAllowed && found > maxAllowed) {

@@ -90,7 +90,7 @@ public abstract class SecurityStoreImpl implements SecurityStore, Authenticator 
         List<URL> urls = new ArrayList<URL>();
         {
             try {
-                File local = new File("etc/security/bootstrap.xml");
+                File local = new File(SecurityBootstrap.DEFAULT_LOCATION);
                 if (local.exists()) {
                     urls.add(local.toURI().toURL());
                 }
@@ -100,7 +100,7 @@ public abstract class SecurityStoreImpl implements SecurityStore, Authenticator 
         }
         {
             try {
-                Enumeration<URL> t = getClass().getClassLoader().getResources("META-INF/etc/security/bootstrap.xml");
+                Enumeration<URL> t = getClass().getClassLoader().getResources(SecurityBootstrap.RESOURCE_NAME);
                 while (t.hasMoreElements()) {
                     urls.add(t.nextElement());
                 }
@@ -394,7 +394,7 @@ public abstract class SecurityStoreImpl implements SecurityStore, Authenticator 
                 }
 
             }
-            if ("template:registered".equals(obj.getName())) {
+            if (Security.USER_NAME_REGISTERED.equals(obj.getName())) {
                 bootstrap.addUser((User) obj);
                 bootstrap.save();
             }

@@ -341,8 +341,8 @@ public class UserImpl extends PermissionContainerImpl implements User {
 				getModuleByClass(moduleClass);
 			}
 		}
-		if (!(name.equals("anonymous")
-				|| name.equals("template:registered") || name
+		if (!(name.equals(Security.USER_NAME_DEFAULT)
+				|| name.equals(Security.USER_NAME_REGISTERED) || name
 				.equals(Security.USER_NAME_ADMIN))) {
 			final User r = Security.getRegisteredTemplateUser();
 			for (final Role curr : r.getRoles()) {

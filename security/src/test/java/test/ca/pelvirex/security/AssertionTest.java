@@ -37,10 +37,10 @@ public class AssertionTest implements Runnable
       }
     private User testGetUser()
       {
-        User testU = store.getUser("testUser");
+        User testU = store.getUser(StoreTest.USER_TESTER);
         if (testU == null)
           Assert.fail("Expected a user: testUser");
-        Role testR = testU.getRole("testRole");
+        Role testR = testU.getRole(StoreTest.ROLE_TESTER);
         if (testR == null)
           Assert.fail("Role not fetched: testRole");
         if (!testR.hasPermission(StoreTest.PERM_ROLE_TEST))

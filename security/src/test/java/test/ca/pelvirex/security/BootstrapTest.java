@@ -32,7 +32,7 @@ public class BootstrapTest
       {
         init();
         // Make backup of etc/security/bootstrap.xml = etc/security/bootstrap.xml.backup
-        File out = new File("etc/security/bootstrap.xml");
+        File out = new File(SecurityBootstrap.DEFAULT_LOCATION);
         File backup = new File("etc/security/bootstrap.xml.backup");
         if(out.exists())
           {
@@ -163,7 +163,7 @@ public class BootstrapTest
             try (JarOutputStream jout = new JarOutputStream(new FileOutputStream(securityJarFile));
                 FileInputStream in = new FileInputStream(bootstrapResourceFile))
               {
-                JarEntry je = new JarEntry("META-INF/etc/security/bootstrap.xml");
+                JarEntry je = new JarEntry(SecurityBootstrap.RESOURCE_NAME);
                 jout.putNextEntry(je);
                 IOUtil.copy(in, jout);
                 jout.flush();
