@@ -84,8 +84,7 @@ public class SecurityObjectImpl implements SecurityObject {
 
 	@Override
 	public boolean remove() {
-		SecurityStore store = getStore();
-		return store.remove(this);
+		return getStore().remove(this);
 	}
 
 	@Override

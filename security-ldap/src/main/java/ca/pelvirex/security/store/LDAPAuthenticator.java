@@ -90,9 +90,7 @@ public class LDAPAuthenticator implements Authenticator {
                 throw new AuthenticationException("Invalid username/password");
             }
         }
-        User u =  ldap.getUserByDN(userDN, conn);
-
-        return u;
+        return ldap.getUserByDN(userDN, conn);
     }
 
 }

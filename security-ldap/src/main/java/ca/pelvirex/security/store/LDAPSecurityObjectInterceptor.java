@@ -39,7 +39,7 @@ public class LDAPSecurityObjectInterceptor extends CustomInterceptor {
      */
     public void setDN(Dn dn,Proxy proxy,MethodProxy mProxy) {
         this.dn = dn;
-        ((StoreSecurityObject)(Object)(proxy)).setIsTransient(dn == null);
+        ((StoreSecurityObject)proxy).setIsTransient(dn == null);
     }
 
     public SecurityObject getOverlayObject(Proxy proxy,MethodProxy mProxy) {

@@ -153,8 +153,7 @@ public class LDAPSecurityStore extends SecurityStoreImpl
 				log.warn("User: "+username+" does not have a salted password.  Perform a password reset to add salt.");
 			}
 			
-			User u = getUser(username);
-			return u;
+			return getUser(username);
 		}
 		catch (IOException e)
 		{
@@ -652,9 +651,9 @@ public class LDAPSecurityStore extends SecurityStoreImpl
 					// member "cn=a,ou=groups,dc=x" is loaded as a nested group and
 					// "uid=b,ou=people,dc=x" as a user.
 					if (memberDN.toString().endsWith(gb))
-						p = (Principal)ldap.getGroupByDN(memberDN, conn);
+						p = ldap.getGroupByDN(memberDN, conn);
 					else
-						p = (Principal)ldap.getUserByDN(memberDN, conn);
+						p = ldap.getUserByDN(memberDN, conn);
 					g._addMember(p);
 				}
 				return g;

@@ -32,9 +32,7 @@ public class SecurityServiceImpl implements SecurityService
 			throw new LoginAgreementException(IOUtil.readFromFile(loginClickThru));
 		}
 		
-		User user = Security.authenticate(username,password,stayLogged);
-		
-		return user;
+		return Security.authenticate(username,password,stayLogged);
 	}
 
 	@Override

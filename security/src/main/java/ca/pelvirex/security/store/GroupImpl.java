@@ -21,9 +21,9 @@ import java.util.Set;
 public class GroupImpl extends StoreSecurityObject implements Group {
 
     @Required
-    private final JournaledList<String> userNames = (JournaledList<String>) new JournaledArrayList<String>();
+    private final JournaledList<String> userNames = new JournaledArrayList<String>();
     @Required
-    private final JournaledList<String> groupNames = (JournaledList<String>) new JournaledArrayList<String>();
+    private final JournaledList<String> groupNames = new JournaledArrayList<String>();
 
     protected GroupImpl() {
     }

@@ -74,8 +74,7 @@ public class PermissionImpl extends StoreSecurityObject implements Permission {
         }
         String cn = name.substring(0, pos);
         try {
-            Class<?> c = PermissionImpl.class.getClassLoader().loadClass(cn);
-            return c;
+            return PermissionImpl.class.getClassLoader().loadClass(cn);
         } catch (ClassNotFoundException e) {
             log.warn("Permission declarator class not found: " + cn);
             return null;

@@ -536,8 +536,7 @@ public abstract class SecurityStoreImpl implements SecurityStore, Authenticator 
             return null;
         }
         try {
-            E module = doCreateUserModule(moduleClass);
-            return module;
+            return doCreateUserModule(moduleClass);
         } catch (InstantiationException ee) {
             String msg = "Error creating user module from class: " + moduleClass.getName()
                     + "\nEnsure both constructors: " + moduleClass.getName() + "() and " + moduleClass.getName()
@@ -555,7 +554,7 @@ public abstract class SecurityStoreImpl implements SecurityStore, Authenticator 
     }
 
     protected <E extends UserModule> E doCreateUserModule(Class<E> moduleClass) throws InstantiationException {
-        return (E) ReflectionCache.getCache(moduleClass).construct(true);
+        return ReflectionCache.getCache(moduleClass).construct(true);
     }
 
 }

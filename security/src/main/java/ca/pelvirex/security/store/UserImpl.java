@@ -463,8 +463,7 @@ public class UserImpl extends PermissionContainerImpl implements User {
 		ps.add(this);
 		final Set<?> pubCreds = new TreeSet<Object>();
 		final Set<?> privCreds = new TreeSet<Object>();
-		final Subject subject = new Subject(false, ps, pubCreds, privCreds);
-		return subject;
+		return new Subject(false, ps, pubCreds, privCreds);
 	}
 
 	@Override

@@ -316,23 +316,19 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 
 	protected boolean removeUser(String userName) throws SecurityException {
 		// True only if an entry under this name existed. The map is marked dirty either way.
-		boolean result = userByName.remove(userName) != null;
-		return result;
+		return userByName.remove(userName) != null;
 	}
 
 	protected boolean removeRole(String roleName) {
-		boolean removed = roleByName.remove(roleName) != null;
-		return removed;
+		return roleByName.remove(roleName) != null;
 	}
 
 	protected boolean removeGroup(String groupName) {
-		boolean removed = groupByName.remove(groupName) != null;
-		return removed;
+		return groupByName.remove(groupName) != null;
 	}
 
 	protected boolean removePermission(String permName) {
-		boolean removed = permByName.remove(permName) != null;
-		return removed;
+		return permByName.remove(permName) != null;
 	}
 
 	@Override
