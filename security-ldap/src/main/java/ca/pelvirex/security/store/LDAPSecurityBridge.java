@@ -103,10 +103,10 @@ public class LDAPSecurityBridge {
 	/**
 	 * Set the attribute holding the hashed user password
 	 * 
-	 * @param uma
+	 * @param attrName
 	 */
-	public void setUserHashedPasswordAttribute(String uma) {
-		this.userPassAttribute = uma;
+	public void setUserHashedPasswordAttribute(String attrName) {
+		this.userPassAttribute = attrName;
 	}
 
 	public void setUserRequiredAttributes(String[] userRequiredAttributes) {
@@ -307,13 +307,13 @@ public class LDAPSecurityBridge {
 	 */
 	public Dn getUserDN(String userName, LdapConnection conn) throws LdapException {
 
-		String gFindStr = getUserByNameFind(userName);
+		String uFindStr = getUserByNameFind(userName);
 		if (log.isDebugEnabled()) {
 			log.debug("Finding user:" + userName + " within: " + this.userBase
-					+ " with: " + gFindStr);
+					+ " with: " + uFindStr);
 		}
 
-		QuietEntryCursor results = search(this.userBase, gFindStr, searchUserSubtree(), conn);
+		QuietEntryCursor results = search(this.userBase, uFindStr, searchUserSubtree(), conn);
 
 		try {
 			if (!results.next()) {
@@ -475,11 +475,11 @@ public class LDAPSecurityBridge {
 	 * @throws LdapException 
 	 */
 	public Dn getUserDNForEmail(String email, LdapConnection conn) throws LdapException {
-		String gFindStr = getUserByMailFind(email);
+		String uFindStr = getUserByMailFind(email);
 		log.debug("Finding roles within: " + this.roleBase + " with: "
-				+ gFindStr);
+				+ uFindStr);
 
-		QuietEntryCursor results = this.search(userBase, gFindStr, searchUserSubtree(), conn);
+		QuietEntryCursor results = this.search(userBase, uFindStr, searchUserSubtree(), conn);
 
 		try {
 			if (!results.next()) {
@@ -533,7 +533,7 @@ public class LDAPSecurityBridge {
 	 * @throws LdapException 
 	 */
 	public List<String> findAllRoleNames(LdapConnection conn) throws LdapException {
-		List<String> gnames = new ArrayList<String>();
+		List<String> rnames = new ArrayList<String>();
 
 		String roleFind = getRolesFind();
 		QuietEntryCursor results = search(this.roleBase, roleFind, SearchScope.ONELEVEL, conn);
@@ -548,11 +548,11 @@ public class LDAPSecurityBridge {
 					Entry curr = results.get();
 
 					Attribute rna = getRequiredAttribute(curr, this.roleNameAttribute);
-					String gname = rna.getString();
-					gnames.add(gname);
+					String rname = rna.getString();
+					rnames.add(rname);
 
 					if (log.isDebugEnabled()) {
-						log.debug("Found role: " + gname);
+						log.debug("Found role: " + rname);
 					}
 				} while (results.next());
 			}
@@ -560,7 +560,7 @@ public class LDAPSecurityBridge {
 		} finally {
 			results.close();
 		}
-		return gnames;
+		return rnames;
 	}
 
 	protected String getRolesFind() {
@@ -603,12 +603,12 @@ public class LDAPSecurityBridge {
 	 */
 	public List<String> findRoleNamesForUser(Dn userDN, String userName, LdapConnection conn)
 			throws LdapException {
-		List<String> gnames = new ArrayList<String>();
-		String gFindStr = getRolesForUserFind(userDN, userName);
+		List<String> rnames = new ArrayList<String>();
+		String rFindStr = getRolesForUserFind(userDN, userName);
 		log.debug("Finding roles within: " + this.roleBase + " with: "
-				+ gFindStr);
+				+ rFindStr);
 
-		QuietEntryCursor results = search(this.roleBase, gFindStr, conn);
+		QuietEntryCursor results = search(this.roleBase, rFindStr, conn);
 
 		try {
 			if (!results.next()) {
@@ -618,13 +618,13 @@ public class LDAPSecurityBridge {
 			} else {
 				do {
 					Entry entry = results.get();
-					Attribute gna = getRequiredAttribute(entry,
+					Attribute rna = getRequiredAttribute(entry,
 							this.roleNameAttribute);
-					String gname = gna.getString();
-					gnames.add(gname);
+					String rname = rna.getString();
+					rnames.add(rname);
 
 					if (log.isDebugEnabled()) {
-						log.debug("Found role: " + gname + " for: " + userName);
+						log.debug("Found role: " + rname + " for: " + userName);
 					}
 				} while (results.next());
 			}
@@ -632,7 +632,7 @@ public class LDAPSecurityBridge {
 		} finally {
 			results.close();
 		}
-		return gnames;
+		return rnames;
 	}
 
 	protected String getRolesForUserFind(Dn userDN, String userName) {
@@ -668,10 +668,10 @@ public class LDAPSecurityBridge {
 	 */
 	public LDAPMembers getRole(String name, LdapConnection conn)
 			throws LdapException {
-		String gFindStr = getRoleByNameFind(name);
-		log.debug("Finding role named: " + this.roleBase + " with: " + gFindStr);
+		String rFindStr = getRoleByNameFind(name);
+		log.debug("Finding role named: " + this.roleBase + " with: " + rFindStr);
 
-		QuietEntryCursor results = search(this.roleBase, gFindStr, conn);
+		QuietEntryCursor results = search(this.roleBase, rFindStr, conn);
 
 		try {
 			if (!results.next()) {
@@ -680,11 +680,11 @@ public class LDAPSecurityBridge {
 				}
 				return null;
 			}
-			Entry gsr = results.get();
+			Entry rsr = results.get();
 
-			LDAPMembers g = new LDAPMembers(gsr.getDn(), name);
+			LDAPMembers g = new LDAPMembers(rsr.getDn(), name);
 
-			Attribute ma = getRequiredAttribute(gsr, this.roleMemberAttribute);
+			Attribute ma = getRequiredAttribute(rsr, this.roleMemberAttribute);
 			for(Iterator<Value<?>> values = ma.iterator();values.hasNext();){
 			 String memberDn = values.next().getString();
 			 g.memberDNs.add(new Dn(memberDn));
@@ -731,10 +731,10 @@ public class LDAPSecurityBridge {
 	 *         otherwise
 	 */
 	public boolean addUserToRole(final Dn userDN, final String roleName, LdapConnection conn) throws LdapException {
-		String gFindStr = getRoleByNameFind(roleName);
-		log.debug("Finding role named: " + this.roleBase + " with: " + gFindStr);
+		String rFindStr = getRoleByNameFind(roleName);
+		log.debug("Finding role named: " + this.roleBase + " with: " + rFindStr);
 
-		QuietEntryCursor results = search(this.roleBase, gFindStr, conn);
+		QuietEntryCursor results = search(this.roleBase, rFindStr, conn);
 
 		try {
 			if (!results.next()) {
@@ -743,10 +743,10 @@ public class LDAPSecurityBridge {
 				}
 				return false;
 			}
-			Entry gsr = results.get();
+			Entry rsr = results.get();
 
 			ModifyRequest req = new ModifyRequestImpl();
-			req.setName(gsr.getDn());
+			req.setName(rsr.getDn());
 			req.add(roleMemberAttribute, userDN.toString());
 			conn.modify(req);
 		} finally {
@@ -1143,10 +1143,10 @@ public class LDAPSecurityBridge {
 	 */
 	public Dn getRoleDN(String roleName, LdapConnection conn)
 			throws LdapException {
-		String gFindStr = getRoleByNameFind(roleName);
-		log.debug("Finding role named: " + this.roleBase + " with: " + gFindStr);
+		String rFindStr = getRoleByNameFind(roleName);
+		log.debug("Finding role named: " + this.roleBase + " with: " + rFindStr);
 
-		QuietEntryCursor results = search(this.roleBase, gFindStr, conn);
+		QuietEntryCursor results = search(this.roleBase, rFindStr, conn);
 
 		try {
 			if (!results.next()) {
@@ -1156,8 +1156,8 @@ public class LDAPSecurityBridge {
 				return null;
 			}
 
-			Entry gsr = results.get();
-			return gsr.getDn();
+			Entry rsr = results.get();
+			return rsr.getDn();
 
 		} finally {
 			results.close();
@@ -1765,8 +1765,8 @@ public class LDAPSecurityBridge {
 		if (entry == null)
 			return null;
 
-		Attribute una = getRequiredAttribute(entry, this.groupNameAttribute);
-		Group g = new GroupImpl(una.getString());
+		Attribute gna = getRequiredAttribute(entry, this.groupNameAttribute);
+		Group g = new GroupImpl(gna.getString());
 		g = (Group) new LDAPSecurityObjectBuilder(g, dn).build();
 		return g;
 
@@ -1854,12 +1854,12 @@ public class LDAPSecurityBridge {
 	 */
 	public List<Dn> getUsersDNForFullName(String fn, LdapConnection conn)
 			throws LdapException {
-		String gFindStr = getUserByFullNameFind(fn);
+		String uFindStr = getUserByFullNameFind(fn);
 
 		log.debug("Finding roles within: " + this.roleBase + " with: "
-				+ gFindStr);
+				+ uFindStr);
 
-		QuietEntryCursor results = search(this.userBase, gFindStr, this.searchUserSubtree(), conn);
+		QuietEntryCursor results = search(this.userBase, uFindStr, this.searchUserSubtree(), conn);
 		List<Dn> dns = new ArrayList<Dn>();
 		try {
 			if (!results.next()) {

@@ -269,11 +269,11 @@ public class LDAPSecurityStore extends SecurityStoreImpl
 		try
 		{
 			List<Role> roles = new ArrayList<Role>();
-			for (String gn : ldap.findAllRoleNames())
+			for (String rn : ldap.findAllRoleNames())
 			{
 				// Each role is built through createRole and then given the permissions of the
 				// overlay role with the same name.
-				RoleImpl role = (RoleImpl)createRole(gn);
+				RoleImpl role = (RoleImpl)createRole(rn);
 				if (overlay!=null)
 				{
 					Role ou = overlay.getRole(role.getName());
@@ -549,8 +549,8 @@ public class LDAPSecurityStore extends SecurityStoreImpl
 		}
 		else if (obj instanceof Role)
 		{
-			Role g = (Role)obj;
-			return removeRole(g);
+			Role r = (Role)obj;
+			return removeRole(r);
 		}
 		else if (obj instanceof Group)
 		{
@@ -575,8 +575,8 @@ public class LDAPSecurityStore extends SecurityStoreImpl
 				Dn userDN = getDN(u, conn);
 				for (Group g : u.getGroups())
 				{
-					Dn memberDN = ((LDAPSecurityObject)g).getDN();
-					ldap.removeMemberFromGroup(userDN, memberDN, conn);
+					Dn groupDN = ((LDAPSecurityObject)g).getDN();
+					ldap.removeMemberFromGroup(userDN, groupDN, conn);
 				}
 				for (Role r : u.getRoles())
 					ldap.removeUserFromRole(userDN, r.getName(), conn);				
@@ -761,13 +761,13 @@ public class LDAPSecurityStore extends SecurityStoreImpl
 					ldap.removeUserFromRole(userDN, rn, conn);
 				for (String gn : ui.getGroupNames().takeAdded())
 				{				
-					Dn memberDN = ldap.getGroupDN(gn);
-					ldap.addMemberToGroup(userDN, memberDN, conn);
+					Dn groupDN = ldap.getGroupDN(gn);
+					ldap.addMemberToGroup(userDN, groupDN, conn);
 				}
 				for (String gn : ui.getGroupNames().takeRemoved())
 				{				
-					Dn memberDN = ldap.getGroupDN(gn);
-					ldap.removeMemberFromGroup(userDN, memberDN, conn);
+					Dn groupDN = ldap.getGroupDN(gn);
+					ldap.removeMemberFromGroup(userDN, groupDN, conn);
 				}
 
 				if (overlay!=null)
@@ -936,15 +936,15 @@ public class LDAPSecurityStore extends SecurityStoreImpl
 						ldap.removeMemberFromGroup(userDN, groupDN, conn);
 				}
 
-				for (String un : gi.getGroupNames().takeAdded())
+				for (String gn : gi.getGroupNames().takeAdded())
 				{				
-					Dn memberDN = ldap.getGroupDN(un, conn);
+					Dn memberDN = ldap.getGroupDN(gn, conn);
 					if (memberDN!=null)
 						ldap.addMemberToGroup(memberDN, groupDN, conn);
 				}
-				for (String un : gi.getGroupNames().takeRemoved())
+				for (String gn : gi.getGroupNames().takeRemoved())
 				{		
-					Dn memberDN = ldap.getGroupDN(un, conn);
+					Dn memberDN = ldap.getGroupDN(gn, conn);
 					if (memberDN!=null)
 						ldap.removeMemberFromGroup(memberDN, groupDN, conn);
 				}

@@ -32,23 +32,23 @@ public class ACLEntryImpl extends SecurityObjectImpl implements ACLEntry {
 		setPrincipal(forUser);
 	}
 
-	public boolean setPrincipal(Principal user) {
+	public boolean setPrincipal(Principal principal) {
 		if (userName != null || groupName != null) {
 			// already set
 			return false;
 		}
 
-		if (user == null) {
+		if (principal == null) {
 			return false;
 		}
 
-		if (user instanceof User) {
-			userName = user.getName();
-		} else if (user instanceof Group) {
-			groupName = user.getName();
+		if (principal instanceof User) {
+			userName = principal.getName();
+		} else if (principal instanceof Group) {
+			groupName = principal.getName();
 		} else {
-			Security.log.warn("Unhandled principal: " + user.getName() + " ("
-					+ user.getClass().getName() + ")");
+			Security.log.warn("Unhandled principal: " + principal.getName() + " ("
+					+ principal.getClass().getName() + ")");
 			return false;
 		}
 

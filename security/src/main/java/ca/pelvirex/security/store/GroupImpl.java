@@ -125,15 +125,15 @@ public class GroupImpl extends StoreSecurityObject implements Group {
     }
 
 	public Enumeration<? extends Principal> members() {
-        List<Principal> users = new ArrayList<Principal>();
+        List<Principal> members = new ArrayList<Principal>();
         List<String> toDelete = new ArrayList();
-        for (String c : this.userNames) {
-            User u = Security.getUser(c);
+        for (String userName : this.userNames) {
+            User u = Security.getUser(userName);
             if (u == null) {
-                Security.log("User no longer exists: " + c + ".  Trimming from group: " + this.getName());
-                toDelete.add(c);
+                Security.log("User no longer exists: " + userName + ".  Trimming from group: " + this.getName());
+                toDelete.add(userName);
             } else {
-                users.add(u);
+                members.add(u);
             }
         }
 
@@ -143,13 +143,13 @@ public class GroupImpl extends StoreSecurityObject implements Group {
             toDelete.clear();
         }
 
-        for (String c : this.groupNames) {
-            Group g = Security.getStore().getGroup(c);
+        for (String groupName : this.groupNames) {
+            Group g = Security.getStore().getGroup(groupName);
             if (g == null) {
-                Security.log("Group no longer exists: " + c + ".  Trimming from group: " + this.getName());
-                toDelete.add(c);
+                Security.log("Group no longer exists: " + groupName + ".  Trimming from group: " + this.getName());
+                toDelete.add(groupName);
             } else {
-                users.add(g);
+                members.add(g);
             }
         }
 
@@ -159,7 +159,7 @@ public class GroupImpl extends StoreSecurityObject implements Group {
         }
 
 
-        return new ListEnumeration<Principal>(users);
+        return new ListEnumeration<Principal>(members);
 	}
 	
 	public JournaledList<String> getGroupNames() {

@@ -100,9 +100,9 @@ public abstract class SecurityStoreImpl implements SecurityStore, Authenticator 
         }
         {
             try {
-                Enumeration<URL> t = getClass().getClassLoader().getResources(SecurityBootstrap.RESOURCE_NAME);
-                while (t.hasMoreElements()) {
-                    urls.add(t.nextElement());
+                Enumeration<URL> resources = getClass().getClassLoader().getResources(SecurityBootstrap.RESOURCE_NAME);
+                while (resources.hasMoreElements()) {
+                    urls.add(resources.nextElement());
                 }
             } catch (IOException e) {
                 e.printStackTrace();

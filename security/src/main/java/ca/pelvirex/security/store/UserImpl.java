@@ -344,11 +344,11 @@ public class UserImpl extends PermissionContainerImpl implements User {
 		if (!(name.equals(Security.USER_NAME_DEFAULT)
 				|| name.equals(Security.USER_NAME_REGISTERED) || name
 				.equals(Security.USER_NAME_ADMIN))) {
-			final User r = Security.getRegisteredTemplateUser();
-			for (final Role curr : r.getRoles()) {
+			final User template = Security.getRegisteredTemplateUser();
+			for (final Role curr : template.getRoles()) {
 				addRole(curr);
 			}
-			for (final Permission p : r.getPermissions()) {
+			for (final Permission p : template.getPermissions()) {
 				addPermission(p);
 			}
 		}

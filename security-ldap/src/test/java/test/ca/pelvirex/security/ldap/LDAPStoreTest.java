@@ -260,11 +260,11 @@ public class LDAPStoreTest extends StoreTest {
 		return u;
 	}
 
-	private void setClearUserPass(Dn userDN, String userTesterPass,
+	private void setClearUserPass(Dn userDN, String userPass,
 			LdapConnection conn) throws LdapException {
 		ModifyRequest req = new ModifyRequestImpl();
 		req.setName(userDN);
-		req.replace(ldap.getUserPassAttribute(), userTesterPass);
+		req.replace(ldap.getUserPassAttribute(), userPass);
 		conn.modify(req);
 	}
 

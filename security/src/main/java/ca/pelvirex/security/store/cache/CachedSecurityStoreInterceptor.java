@@ -110,7 +110,7 @@ public class CachedSecurityStoreInterceptor extends CustomInterceptor {
 		// Null results are not cached, so a lookup of a missing role reaches the store every time.
 		if (role != null) {
 			((RoleImpl) role).setStore((SecurityStore) obj);
-			// Cached under the requested name, not under r.getName().
+			// Cached under the requested name, not under role.getName().
 			roleByName.put(name, role);
 		}
 		return role;

@@ -32,13 +32,13 @@ import org.apache.log4j.Logger;
 public class XMLSecurityStore extends SecurityStoreImpl {
 
 	/**
-	 * Debounces writes. Each map change calls start(), which pushes lastFlush to now. The thread
+	 * Debounces writes. Each map change calls start(), which pushes lastChange to now. The thread
 	 * flushes once five seconds pass with no further change. Example: changes at 0 s and 3 s give
 	 * one flush at about 8 to 9 s.
 	 */
 	public class Flusher implements Runnable {
 
-		public long lastFlush = 0;
+		public long lastChange = 0;
 		private boolean running = false;
 
 		public Flusher() {
@@ -48,11 +48,11 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 		public void run() {
 			running = true;
 			try {
-				// The loop ends when lastFlush is 0. That happens after a flush, or if the value
+				// The loop ends when lastChange is 0. That happens after a flush, or if the value
 				// was cleared before the thread first checks it.
-				while (lastFlush > 0) {
-					if (lastFlush + 5 * 1000 < System.currentTimeMillis()) {
-						lastFlush = 0;
+				while (lastChange > 0) {
+					if (lastChange + 5 * 1000 < System.currentTimeMillis()) {
+						lastChange = 0;
 						flush();
 						return;
 					} else {
@@ -65,14 +65,14 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 			} finally {
 				// Lets the next start() launch a new thread after this one exits, whether by
 				// flushing or by an exception.
-				lastFlush = 0;
+				lastChange = 0;
 				running = false;
 			}
 		}
 
 		public synchronized void start() {
-			lastFlush = System.currentTimeMillis();
-			// A thread already polling will see the new lastFlush, so a second thread is not
+			lastChange = System.currentTimeMillis();
+			// A thread already polling will see the new lastChange, so a second thread is not
 			// started.
 			if (running)
 				return;
@@ -430,10 +430,10 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 	}
 
 	private void flushACLs() {
-		File permsFile = new File(baseDir, "ACLs.xml");
+		File aclsFile = new File(baseDir, "ACLs.xml");
 		try {
 			new ClassTransformer<List<ACL>>(new ArrayList<ACL>(aclByName
-					.values())).to(permsFile);
+					.values())).to(aclsFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 			aclByName.setModified();
@@ -442,10 +442,10 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 	}
 
 	private void flushGroups() {
-		File permsFile = new File(baseDir, "groups.xml");
+		File groupsFile = new File(baseDir, "groups.xml");
 		try {
 			new ClassTransformer<List<Group>>(new ArrayList<Group>(groupByName
-					.values())).to(permsFile);
+					.values())).to(groupsFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 			groupByName.setModified();
@@ -454,10 +454,9 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 	}
 
 	private void flushRoles() {
-		File permsFile = new File(baseDir, "roles.xml");
+		File rolesFile = new File(baseDir, "roles.xml");
 		try {
-			List<Role> roles = new ArrayList<Role>(roleByName.values());
-			new ClassTransformer<List<Role>>(roles).to(permsFile);
+			new ClassTransformer<List<Role>>(new ArrayList<Role>(roleByName.values())).to(rolesFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 			roleByName.setModified();
@@ -466,7 +465,7 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 	}
 
 	private void flushUsers() {
-		File permsFile = new File(baseDir, "users.xml");
+		File usersFile = new File(baseDir, "users.xml");
 		try {
 			// Works on a plain copy, so dropping the default user leaves the live map unchanged
 			// and not marked dirty again. The default user is never written to users.xml.
@@ -475,7 +474,7 @@ public class XMLSecurityStore extends SecurityStoreImpl {
 			copy.remove(Security.getDefaultUser().getName());
 
 			new ClassTransformer<List<User>>(new ArrayList<User>(copy.values()))
-					.to(permsFile);
+					.to(usersFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 			userByName.setModified();
